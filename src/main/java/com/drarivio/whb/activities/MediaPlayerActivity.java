@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.text.format.Time;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -168,16 +168,12 @@ public class MediaPlayerActivity extends DrarivioBaseActivity implements SeekBar
 			bufferChanged(false);
 		}
 
-		// Only minutes and seconds are shown, so an hour or more wraps: 3,725,000 ms reads 02:05.
-		Time curTime = new Time();
-		curTime.set(currentPosition);
-		Time totTime = new Time();
-		totTime.set(duration);
-		mTotalTime.setText(totTime.format("%M:%S"));
+		// An hour or more shows its hours: 3,725,000 ms reads 1:02:05.
+		mTotalTime.setText(DateUtils.formatElapsedTime(duration / 1000));
 		// While the user drags, the thumb and current time are left alone; the total time still
 		// updates.
 		if (!mUserCurrentlySeeking) {
-			mCurTime.setText(curTime.format("%M:%S"));
+			mCurTime.setText(DateUtils.formatElapsedTime(currentPosition / 1000));
 			mSeekBar.setProgress(percentPlayed);
 		}
 	}

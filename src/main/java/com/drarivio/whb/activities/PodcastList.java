@@ -94,6 +94,7 @@ public class PodcastList extends DrarivioBaseActivity {
 				mProgressDialog.dismiss();
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 		        SAXParser sp;
 		        
 				try {
@@ -160,10 +161,9 @@ public class PodcastList extends DrarivioBaseActivity {
 			TextView playtime = (TextView) view.findViewById(R.id.podcastplaytime);
 
 			title.setText(item.title);
-			// Only minutes and seconds are summed, so hours are dropped: 12 min 5 s gives 725,
-			// shown as 12:05.
+			// 1 h 2 min 3 s gives 3723, shown as 1:02:03.
 			int seconds = item.duration.getSeconds();
-			int totalSeconds = 0;
+			int totalSeconds = item.duration.getHours() * 3600;
 			totalSeconds += seconds;
 			totalSeconds += item.duration.getMinutes() * 60;
 			playtime.setText("(" + DateUtils.formatElapsedTime(totalSeconds) + ")"); 

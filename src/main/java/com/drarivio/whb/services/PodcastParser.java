@@ -40,6 +40,7 @@ public class PodcastParser extends DefaultHandler {
   private String id;
   private Date date;
   private Date duration;
+  private final StringBuilder text = new StringBuilder();
 
   public ArrayList<Podcast> getPodcasts() {
     return podcasts;
@@ -48,6 +49,7 @@ public class PodcastParser extends DefaultHandler {
   @Override
   public void startElement(String uri, String localName, String name, Attributes atts) throws
           SAXException {
+    text.setLength(0);
     // Matches on localName, which SAX fills only when namespaces are processed. Prefixed elements
     // such as a namespaced duration or author match by local name.
     switch (localName) {
@@ -105,9 +107,8 @@ public class PodcastParser extends DefaultHandler {
 
   @Override
   public void characters(char[] ch, int start, int length) throws SAXException {
-    // Each call replaces the field, so for text delivered in several chunks only the last chunk
-    // remains.
-    String str = new String(ch, start, length);
+    // Text may come in several chunks (e.g. around an entity); the field gets all of it so far.
+    String str = text.append(ch, start, length).toString();
     switch (parsing) {
     case duration:
       SimpleDateFormat durationFormatLong = new SimpleDateFormat("HH:mm:ss");

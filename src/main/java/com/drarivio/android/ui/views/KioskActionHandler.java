@@ -149,6 +149,7 @@ public class KioskActionHandler {
                     String locationType = action.getAttribute("locationType");
                     intent = new Intent(context, DrarivioFragmentActivity.class);
                     intent.putExtra("EXTRA_FRAGMENT_CLASS_NAME", LocationsFragment.class.getName());
+                    intent.putExtra("EXTRA_LOCATION_TYPE", locationType);
                 }
 
                 break;

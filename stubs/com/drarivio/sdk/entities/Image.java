@@ -1,0 +1,8 @@
+// Stand-in for the platform SDK (com.drarivio.sdk), which can't be had here: see README, "stubs/".
+package com.drarivio.sdk.entities;
+
+public class Image {
+    private String url;
+
+    public String getUrl() { return url; }
+}

@@ -1,0 +1,4 @@
+// Plain stand-in for the Facebook SDK, which is not served here: nobody is signed in to Facebook. See README, "stubs/".
+package com.facebook;
+
+public enum HttpMethod { GET, POST, DELETE }

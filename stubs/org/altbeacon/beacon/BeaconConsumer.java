@@ -1,0 +1,6 @@
+// Plain stand-in for the AltBeacon BLE library, which is not served here: the scanner is a device, and there is no BLE radio here, so it never reports a beacon. See README, "stubs/".
+package org.altbeacon.beacon;
+
+public interface BeaconConsumer {
+    void onBeaconServiceConnect();
+}

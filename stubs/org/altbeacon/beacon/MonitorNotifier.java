@@ -1,0 +1,10 @@
+// Plain stand-in for the AltBeacon BLE library, which is not served here: the scanner is a device, and there is no BLE radio here, so it never reports a beacon. See README, "stubs/".
+package org.altbeacon.beacon;
+
+public interface MonitorNotifier {
+    void didEnterRegion(Region region);
+
+    void didExitRegion(Region region);
+
+    void didDetermineStateForRegion(int state, Region region);
+}
