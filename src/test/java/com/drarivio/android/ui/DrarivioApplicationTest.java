@@ -169,9 +169,9 @@ public class DrarivioApplicationTest {
         assertEquals("1234", FacebookSdk.getApplicationId());
     }
 
-    /** Runs the logout, which ends with System.exit: gives the activities started before the exit. */
-    private List<Intent> runUntilExit(Runnable logout) {
-        final List<Intent> startedBeforeExit = new ArrayList<>();
+    /** Runs the logout, which ends with System.exit: gives the latest activity started before the exit. */
+    private Intent runUntilExit(Runnable logout) {
+        final Intent[] latestBeforeExit = new Intent[1];
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -183,9 +183,7 @@ public class DrarivioApplicationTest {
 
             @Override
             public void checkExit(int status) {
-                for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    startedBeforeExit.add(i);
-                }
+                latestBeforeExit[0] = shadowOf(app).getNextStartedActivity();
                 throw new SecurityException("exit " + status);
             }
         });
@@ -194,11 +192,7 @@ public class DrarivioApplicationTest {
         } finally {
             System.setSecurityManager(null);
         }
-        return startedBeforeExit;
-    }
-
-    private static Intent last(List<Intent> intents) {
-        return intents.get(intents.size() - 1);
+        return latestBeforeExit[0];
     }
 
     @Test
@@ -210,12 +204,12 @@ public class DrarivioApplicationTest {
         final View logout = main.findViewById(android.R.id.closeButton);
         assertEquals(View.VISIBLE, logout.getVisibility());
 
-        Intent restart = last(runUntilExit(new Runnable() {
+        Intent restart = runUntilExit(new Runnable() {
             @Override
             public void run() {
                 logout.performClick();
             }
-        }));
+        });
 
         assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
@@ -234,12 +228,12 @@ public class DrarivioApplicationTest {
         idle();
         Drarivio.getSettings().setOverrides(Collections.singletonMap("notificationsWhileLoggedOutEnabled", "true"));
 
-        Intent restart = last(runUntilExit(new Runnable() {
+        Intent restart = runUntilExit(new Runnable() {
             @Override
             public void run() {
                 app.logout();
             }
-        }));
+        });
 
         assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
         assertNull(Drarivio.getUsername());

@@ -14,7 +14,6 @@ import com.drarivio.android.ui.entities.UserProfileField;
 import com.drarivio.android.ui.messaging.DrarivioMessagingService;
 import com.drarivio.sdk.entities.User;
 import com.drarivio.sdk.services.Drarivio;
-import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -68,8 +67,7 @@ public class ProfileFragment extends ProfileBaseFragment {
         }
         if (!valid) return;
 
-        Gson gson = new Gson();
-        User user = gson.fromJson(gson.toJson(Drarivio.getUser()), User.class);
+        User user = Drarivio.getGson().fromJson(Drarivio.getGson().toJson(Drarivio.getUser()), User.class);
         for (Map.Entry<UserProfileField, View> entry : mFieldViews.entrySet()) {
             UserProfileField field = entry.getKey();
             if (field.userCustomizer != null) {

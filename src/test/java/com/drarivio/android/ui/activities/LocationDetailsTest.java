@@ -201,6 +201,7 @@ public class LocationDetailsTest {
         tap(screen, R.id.affinity, "Check In");
         assertFalse(locations.getLocationUpdateListeners().isEmpty());
         ShadowDialog.getLatestDialog().cancel();
+        idle();
 
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertEquals(0, serverPoints());

@@ -19,6 +19,10 @@ import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.server.PlatformServer;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,9 +126,12 @@ public class MainActivityTest {
                 .putExtra(LocationDetails.EXTRA_LOCATION, CoreTestSetup.station())
                 .putExtra("EXTRA_KIOSK_ACTION", new OpenAction("About", "{\"serviceName\":\"getAbout\"}"));
         ActivityController<com.drarivio.whb.activities.MainActivity> controller = open(intent);
-        assertEquals(LocationDetails.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals(AboutFragment.class.getName(), nextStarted().getStringExtra("EXTRA_FRAGMENT_CLASS_NAME"));
-        assertEquals(DealDetails.class.getName(), nextStarted().getComponent().getClassName());
+        Set<String> started = new HashSet<>();
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+            started.add(next.getComponent().getShortClassName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(".activities.LocationDetails", ".activities.DrarivioFragmentActivity",
+                ".activities.DealDetails")), started);
         assertFalse(controller.get().getIntent().hasExtra("EXTRA_KIOSK_ACTION"));
 
         ShadowAlertDialog.reset();

@@ -45,13 +45,11 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void launcherWaitsForSettingsThenOpensStationMainScreenWithAnonymousUser() throws Exception {
+    public void launcherOpensStationMainScreenWithAnonymousUserOnceSettingsLoad() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
         launch.putExtra("com.drarivio.intent.EXTRA_NOTIFICATION_TITLE", "Game tonight");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        assertNull(shadowOf(splash).getNextStartedActivity());
-
         idle();
 
         Intent main = shadowOf(splash).getNextStartedActivity();

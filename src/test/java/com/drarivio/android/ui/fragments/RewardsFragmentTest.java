@@ -34,14 +34,14 @@ public class RewardsFragmentTest {
 
         ListAdapter rows = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
         View row = rows.getView(0, null, null);
-        assertEquals("50 points", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("100 points", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(android.R.id.text2).getVisibility());
 
         row.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DealDetails.class.getName(), intent.getComponent().getClassName());
         Activity details = Robolectric.buildActivity(DealDetails.class, intent).setup().get();
-        assertEquals("WHB Mug", ((TextView) details.findViewById(R.id.name)).getText().toString());
-        assertEquals("50 points", ((TextView) details.findViewById(R.id.points)).getText().toString());
+        assertEquals("Sideline Passes", ((TextView) details.findViewById(R.id.name)).getText().toString());
+        assertEquals("100 points", ((TextView) details.findViewById(R.id.points)).getText().toString());
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
@@ -155,11 +156,13 @@ public class WebViewFragmentTest {
         assertEquals("Certificate has expired. This connection may not be secure. Do you want to continue?",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("proceed", answer[0]);
         assertFalse(activity.isFinishing());
 
         client.onReceivedSslError(webView, handler, expired);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", answer[0]);
         assertTrue(activity.isFinishing());
     }
