@@ -77,10 +77,10 @@ public class MediaStreamService extends Service {
    * Positions are keyed by the podcast link, so two podcasts with the same link share one saved
    * position.
    */
-  private void setPodcastPosition(Podcast podcast, int pos) {
+  private void setPodcastPosition(String link, int pos) {
     final SharedPreferences pref = getSharedPreferences(PODCAST_POS_STORAGE, 0);
     final SharedPreferences.Editor edit = pref.edit();
-    edit.putInt(podcast.link, pos);
+    edit.putInt(link, pos);
     edit.apply();
   }
 
@@ -189,7 +189,7 @@ public class MediaStreamService extends Service {
         if (mPlayingPodcast) {
           // A finished episode's saved position is reset to 0 so it starts from the beginning next
           // time. After the last episode nothing further is started.
-          setPodcastPosition(mPodcasts.get(mPodcastIndex), 0);
+          setPodcastPosition(mPodcasts.get(mPodcastIndex).link, 0);
           if (mPodcastIndex < (mPodcasts.size() - 1)) {
             mPodcastIndex++;
             // Drop pending status polls before switching. onPrepared posts a fresh one for the
@@ -246,9 +246,10 @@ public class MediaStreamService extends Service {
   }
 
   private void storePodcastPosition() {
-    // Guards against a missing list or an index past its end.
-    if (mPlayingPodcast && mPodcasts!=null && mPodcastIndex < mPodcasts.size()) {
-      setPodcastPosition(mPodcasts.get(mPodcastIndex), mPlayer.getCurrentPosition());
+    // Keyed by the URL in the player: a play command switching episodes has already moved
+    // mPodcastIndex to the next one when it stops this one.
+    if (mPlayingPodcast && mCurrentUrl != null) {
+      setPodcastPosition(mCurrentUrl, mPlayer.getCurrentPosition());
     }
   }
 
@@ -274,9 +275,10 @@ public class MediaStreamService extends Service {
       }
 
       if (uri != null) {
-        // Playing the URL that is already playing does nothing, so a repeated play request does
-        // not restart it.
+        // A repeated play request of the URL already playing does not restart it; it only tells a
+        // newly opened player screen that it plays.
         if (mIsPlaying && uri.equals(mCurrentUrl)) {
+          sendBroadcast(new Intent(EVENT_PLAY_START));
           return;
         }
 
@@ -413,11 +415,13 @@ public class MediaStreamService extends Service {
 
   public static PendingIntent buildPendingIntent(Context context, boolean isPodcast, String title,
                                                  ArrayList<Podcast> podcasts, int mPodcastIndex) {
-    // These extra keys are the literal strings, not this class's EXTRA_ constants. isPodcast and
-    // title are not put into the intent.
+    // These extra keys are the literal strings, not this class's EXTRA_ constants. The list goes in
+    // only for a podcast, so the stream's notification reopens the live player; title is not put.
     final Intent intent = new Intent(context, MediaPlayerActivity.class)
-            .putExtra("EXTRA_PODCASTS", podcasts)
             .putExtra("EXTRA_PODCAST_INDEX", mPodcastIndex);
+    if (isPodcast) {
+      intent.putExtra("EXTRA_PODCASTS", podcasts);
+    }
     // Reuses an existing MediaPlayerActivity instead of stacking a new one.
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // With request code 0 and FLAG_UPDATE_CURRENT there is one PendingIntent, and its extras are

@@ -3,6 +3,7 @@ package com.drarivio.android.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,17 +12,12 @@ import android.widget.TextView;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.entities.UserBuilder;
 import com.drarivio.sdk.server.PlatformServer;
-import com.drarivio.sdk.services.Callback;
-import com.drarivio.sdk.services.Drarivio;
-import com.drarivio.sdk.services.LocationsService;
-import com.drarivio.sdk.services.UsersService;
+import com.drarivio.sdk.services.*;
 
-/** The state the station app reaches before its main screen: settings loaded, an anonymous user, a station. */
+import org.robolectric.RuntimeEnvironment;
+
 public final class CoreTestSetup {
     public static final long STATION = 11;
-
-    private CoreTestSetup() {
-    }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -37,16 +33,26 @@ public final class CoreTestSetup {
         idle();
     }
 
-    /** The chosen station's location, fetched as the screens that open its details fetch it. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static android.location.Location fix(double latitude, double longitude, float accuracy, long age) {
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis() - age);
+        return fix;
+    }
+
     public static Location station() {
-        final Location[] station = new Location[1];
+        Location[] station = new Location[1];
         LocationsService.getLocation(STATION, new Callback<Location>() {
-            @Override
             public void onSuccess(Location location) {
                 station[0] = location;
             }
 
-            @Override
             public void onFailure(Throwable t) {
             }
         });
@@ -54,28 +60,20 @@ public final class CoreTestSetup {
         return station[0];
     }
 
-    /** Every text shown in the view, one per line. */
+    /** Every visible text in the view, one per line. */
     public static String text(View view) {
-        StringBuilder text = new StringBuilder();
-        collect(view, text);
-        return text.toString();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String text = view instanceof TextView && ((TextView) view).getText().length() > 0
+                ? ((TextView) view).getText() + "\n" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text += text(((ViewGroup) view).getChildAt(i));
+        }
+        return text;
     }
 
     public static String text(Dialog dialog) {
         return text(dialog.getWindow().getDecorView());
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }

@@ -1,18 +1,12 @@
 package com.drarivio.whb.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -43,11 +37,10 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
-    private static final String STREAM = "http://stream.whb.example/810";
-    private static final int[] LENGTHS = {3725000, 600000, 60000};
+    private static final DataSource STREAM = DataSource.toDataSource("http://stream.whb.example/810");
+    private static final int[] LENGTHS = {3725000, 5000, 3000};
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaStreamService service;
-    private MediaPlayer mediaPlayer;
     private ShadowMediaPlayer player;
     private MediaPlayerActivity activity;
 
@@ -55,12 +48,9 @@ public class MediaPlayerActivityTest {
     public void setUp() {
         PlatformServer.reset();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
-            mediaPlayer = created;
-            player = shadow;
-        });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(5000, 0));
-        for (int i = 0; i < LENGTHS.length; i++) {
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = shadow);
+        ShadowMediaPlayer.addMediaInfo(STREAM, new MediaInfo(5000, 0));
+        for (int i = 0; i < 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link(i)), new MediaInfo(LENGTHS[i], 0));
         }
     }
@@ -78,19 +68,18 @@ public class MediaPlayerActivityTest {
 
     private Intent podcasts(int index) {
         ArrayList<Podcast> podcasts = new ArrayList<>();
-        for (int i = 0; i < LENGTHS.length; i++) {
+        for (int i = 0; i < 3; i++) {
             podcasts.add(new Podcast("Episode " + i, link(i), null, "Host " + i, null, null, new Date(0)));
         }
         return new Intent(app, MediaPlayerActivity.class).putExtra(MediaPlayerActivity.EXTRA_PODCAST_INDEX, index)
                 .putParcelableArrayListExtra(MediaPlayerActivity.EXTRA_PODCASTS, podcasts);
     }
 
-    private MediaPlayerActivity open(Intent intent) {
+    private void open(Intent intent) {
         activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
-        return activity;
     }
 
-    /** Hands the started commands to the one service, as the system would, and lets ms pass. */
+    /** Hands the started commands to the one service and lets ms pass. */
     private void run(long ms) {
         deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -117,147 +106,81 @@ public class MediaPlayerActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
-    public void playsTheEpisodeAtItsIndexWithStatusPauseResumeAndStop() {
-        open(podcasts(0));
-        run(600_000);
-
-        assertEquals("Episode 0", text(R.id.media_title));
-        assertEquals("Host 0", activity.getSupportActionBar().getTitle());
-        assertEquals("10:00", text(R.id.curTime));
-        assertEquals("1:02:05", text(R.id.totalTime));
-        assertEquals(16, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
-        assertTrue(shown(R.id.pause_button));
-
-        click(R.id.pause_button);
-        assertEquals(State.PAUSED, player.getState());
-        assertTrue(shown(R.id.play_button));
-        click(R.id.play_button);
-        assertEquals(State.STARTED, player.getState());
-        assertTrue(shown(R.id.pause_button));
-        click(R.id.stop_button);
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(MediaStreamService.isPlaying());
-        assertTrue(shown(R.id.play_button));
-    }
-
-    @Test
-    public void prevAndNextWrapAround() {
-        open(podcasts(0));
-        run(1000);
-
-        click(R.id.prev);
-        run(1000);
-        assertEquals("Episode 2", text(R.id.media_title));
-        click(R.id.next);
-        run(1000);
-        assertEquals("Episode 0", text(R.id.media_title));
-    }
-
-    @Test
-    public void scrubSeeksToThePercentageAndEachEpisodeKeepsItsPosition() {
+    public void playsWithStatusScrubsWrapsKeepsEachPositionPausesForACallAndStops() {
         open(podcasts(0));
         run(1000);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         activity.onStartTrackingTouch(seekBar);
         seekBar.setProgress(25);
         activity.onStopTrackingTouch(seekBar);
-        run(0);
-        assertEquals(931250, mediaPlayer.getCurrentPosition());
+        run(38_000);
+        assertEquals("Host 0", activity.getSupportActionBar().getTitle());
+        assertEquals("16:09", text(R.id.curTime));
+        assertEquals("1:02:05", text(R.id.totalTime));
+        assertEquals(26, seekBar.getProgress());
 
-        run(1000);
-        click(R.id.next);
-        run(500);
         click(R.id.prev);
-        assertEquals(932250, mediaPlayer.getCurrentPosition());
-        run(1000);
+        run(500);
+        assertEquals("Episode 2", text(R.id.media_title));
         click(R.id.next);
-        assertEquals(500, mediaPlayer.getCurrentPosition());
+        run(1000);
+        assertEquals("Episode 0", text(R.id.media_title));
+        assertEquals("16:10", text(R.id.curTime));
+
+        click(R.id.pause_button);
+        assertEquals(State.PAUSED, player.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_button).getVisibility());
+        click(R.id.play_button);
+        assertEquals(State.STARTED, player.getState());
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        run(0);
+        assertEquals(State.PAUSED, player.getState());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        run(0);
+        assertEquals(State.STARTED, player.getState());
+        click(R.id.stop_button);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
-    public void advancesToTheNextEpisodeAtTheEndAndStopsAfterTheLast() {
+    public void theNotificationPausesAndReopensTheListWhichAdvancesAtTheEnd() {
         open(podcasts(1));
-        run(LENGTHS[1] + 1000);
+        run(1000);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 0);
+        assertEquals(State.PAUSED, player.getState());
 
+        open(shadowOf(notification.contentIntent).getSavedIntent());
+        run(LENGTHS[1]);
         assertEquals("Episode 2", text(R.id.media_title));
         assertEquals("Episode 2", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         run(LENGTHS[2]);
         assertEquals(State.PLAYBACK_COMPLETED, player.getState());
-        assertEquals("Episode 2", text(R.id.media_title));
-
-        click(R.id.prev);
-        assertEquals(0, mediaPlayer.getCurrentPosition());
     }
 
     @Test
-    public void theNotificationPausesAndReopensThePlayerWithTheList() {
-        open(podcasts(1));
-        run(1000);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Now Playing", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Episode 1", notification.extras.getString(Notification.EXTRA_TEXT));
-
-        service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 0);
-        assertEquals(State.PAUSED, player.getState());
-
-        Parcel parcel = Parcel.obtain();
-        shadowOf(notification.contentIntent).getSavedIntent().writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent reopen = Intent.CREATOR.createFromParcel(parcel);
-        reopen.setExtrasClassLoader(Podcast.class.getClassLoader());
-        open(reopen);
-        run(1000);
-        assertEquals("Episode 1", text(R.id.media_title));
-        assertEquals(State.STARTED, player.getState());
-    }
-
-    @Test
-    public void aCallPausesPlaybackAndItResumesAfter() {
+    public void livePlaysTheStreamWithoutPrevNextRestartsAndItsNotificationReopensIt() {
         open(podcasts(0));
         run(1000);
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "8165550000");
-        run(0);
-        assertEquals(State.STARTED, player.getState());
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "8165550000");
-        run(0);
-        assertEquals(State.PAUSED, player.getState());
-        assertTrue(shown(R.id.play_button));
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        run(0);
-        assertEquals(State.STARTED, player.getState());
-    }
-
-    @Test
-    public void livePlaysTheStreamWithoutPrevNextAndRestartsWhenItEnds() {
+        // Android replaces a PendingIntent's extras on FLAG_UPDATE_CURRENT; Robolectric merges them.
+        shadowOf(service).getLastForegroundNotification().contentIntent.cancel();
         open(new Intent(app, MediaPlayerActivity.class));
         run(1000);
-
-        assertEquals(STREAM, player.getDataSource().toString());
-        assertEquals("Listen Live", text(R.id.media_title));
         assertEquals(View.GONE, activity.findViewById(R.id.seekBarLayout).getVisibility());
         assertFalse(activity.findViewById(R.id.prev).isClickable());
         assertFalse(activity.findViewById(R.id.next).isClickable());
-
-        run(5000);
-        assertEquals(State.STARTED, player.getState());
-        assertTrue(mediaPlayer.getCurrentPosition() < 5000);
-    }
-
-    @Test
-    public void contactTheShowDialsTheCallinNumber() {
-        open(new Intent(app, MediaPlayerActivity.class));
-        run(0);
-
         MenuItem contact = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().getItem(0);
         assertEquals("Contact The Show", contact.getTitle().toString());
         assertEquals(Intent.ACTION_DIAL, contact.getIntent().getAction());
-        assertEquals(Uri.parse("tel:8165550810"), contact.getIntent().getData());
+        assertEquals("tel:8165550810", contact.getIntent().getDataString());
+
+        run(5000);
+        assertEquals(State.STARTED, player.getState());
+        open(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent());
+        run(1000);
+        assertEquals("Listen Live", text(R.id.media_title));
+        assertEquals(STREAM, player.getDataSource());
     }
 }

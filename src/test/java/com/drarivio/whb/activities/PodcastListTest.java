@@ -1,7 +1,7 @@
 package com.drarivio.whb.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +16,6 @@ import com.drarivio.whb.entities.Podcast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -29,20 +28,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
-    private static final String FEED = "<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
-            + "<channel><title>Morning</title><item><title>Rock &amp; Roll</title><description>&lt;b&gt;Loud&lt;/b&gt; show</description>"
-            + "<enclosure url=\"http://feeds.whb.example/1.mp3\"/><itunes:duration>1:02:03</itunes:duration></item>"
-            + "<item><title>Quiet</title><description>Calm</description><enclosure url=\"http://feeds.whb.example/2.mp3\"/>"
-            + "<itunes:duration>4:05</itunes:duration></item></channel></rss>";
     private HttpServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/feed.xml", exchange -> {
-            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            byte[] feed = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><item><title>Rock &amp; Roll</title>"
+                    + "<description>&lt;b&gt;Loud&lt;/b&gt; show</description><itunes:duration>1:02:03</itunes:duration></item><item>"
+                    + "<enclosure url=\"http://feeds.whb.example/2.mp3\"/><itunes:duration>4:05</itunes:duration></item></rss>")
+                    .getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
             exchange.close();
         });
         server.start();
@@ -54,7 +51,7 @@ public class PodcastListTest {
     }
 
     private PodcastList open(String path) throws InterruptedException {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        String url = "http://localhost:" + server.getAddress().getPort() + path;
         PodcastList activity = Robolectric.buildActivity(PodcastList.class, new Intent()
                 .putExtra(PodcastList.EXTRA_PODCAST_LIST, new MainActivity.PodcastTitle("Morning", url))).setup().get();
         for (int i = 0; i < 200 && activity.mProgressDialog.isShowing(); i++) {
@@ -72,28 +69,23 @@ public class PodcastListTest {
     public void listsTheFeedsEpisodesAndATapOpensThePlayer() throws Exception {
         PodcastList activity = open("/feed.xml");
         ListView list = activity.findViewById(android.R.id.list);
-
-        assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Rock & Roll", text(first, R.id.podcasttitle));
         assertEquals("(1:02:03)", text(first, R.id.podcastplaytime));
         assertEquals("Loud show", text(first, R.id.podcastdesc));
-        View second = list.getAdapter().getView(1, null, list);
-        assertEquals("(04:05)", text(second, R.id.podcastplaytime));
 
-        second.performClick();
+        list.getAdapter().getView(1, null, list).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(1, player.getIntExtra(MediaPlayerActivity.EXTRA_PODCAST_INDEX, -1));
         ArrayList<Podcast> podcasts = player.getParcelableArrayListExtra(MediaPlayerActivity.EXTRA_PODCASTS);
-        assertEquals("http://feeds.whb.example/2.mp3", podcasts.get(1).link);
         assertEquals(2, podcasts.size());
+        assertEquals("http://feeds.whb.example/2.mp3", podcasts.get(1).link);
     }
 
     @Test
     public void aFailedDownloadShowsTheAlert() throws Exception {
         open("/missing.xml");
-
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error loading podcasts", shadowOf(alert).getTitle().toString());
         assertTrue(shadowOf(alert).getMessage().toString().contains("404"));

@@ -40,7 +40,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
@@ -221,9 +220,9 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
         if (intent != null && Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
             // send locations
             Intent broadcast = new Intent(Intent.ACTION_GET_CONTENT);
-            // Keyed by notification time in reverse order, so the newest comes first; two
-            // locations with the same millisecond collapse to one entry.
-            TreeMap<Long, Location> locations = new TreeMap<>(Collections.<Long>reverseOrder());
+            // Sorted by notification time, newest first; locations with the same time keep their
+            // order of entry.
+            ArrayList<Location> locations = new ArrayList<>();
             for (Long locId : mEnteredLocations) {
                 Location loc = null;
                 for (Location l : mGeoLocations) {
@@ -241,10 +240,12 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
                     }
                 }
                 if (loc != null && mTimeEnteredLocations.containsKey(locId)) {
-                    locations.put(mTimeEnteredLocations.get(locId), loc);
+                    locations.add(loc);
                 }
             }
-            broadcast.putParcelableArrayListExtra(EXTRA_LOCATIONS, new ArrayList<>(locations.values()));
+            Collections.sort(locations, (a, b) -> Long.compare(mTimeEnteredLocations.get(b.getId()),
+                    mTimeEnteredLocations.get(a.getId())));
+            broadcast.putParcelableArrayListExtra(EXTRA_LOCATIONS, locations);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -254,6 +255,12 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
     @Override
     public IBinder onBind(final Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopGeo();
+        super.onDestroy();
     }
 
     @Override

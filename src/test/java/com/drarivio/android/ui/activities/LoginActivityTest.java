@@ -1,100 +1,59 @@
 package com.drarivio.android.ui.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.drarivio.android.ui.CoreTestSetup.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.entities.OpenAction;
-import com.drarivio.android.ui.fragments.AboutFragment;
 import com.drarivio.sdk.server.PlatformServer;
-import com.drarivio.sdk.services.Drarivio;
-import com.drarivio.sdk.services.UsersService;
+import com.drarivio.sdk.services.*;
 import com.drarivio.whb.activities.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private final DrarivioApplication app = (DrarivioApplication) RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        PlatformServer.reset();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent nextStarted(String className, String fragment) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent().getClassName().equals(className)
-                    && (fragment == null || fragment.equals(intent.getStringExtra("EXTRA_FRAGMENT_CLASS_NAME")))) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static void signIn(Activity login, String username, String password) {
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.sign_in).performClick();
-        idle();
-    }
-
     @Test
-    public void signingInForAKioskActionRunsItOnTheMainScreen() {
+    public void wrongPasswordIsToldThenSignInDropsTheAnonymousUserAndHandsTheKioskActionToMain() {
+        PlatformServer.reset();
         UsersService.createAnonymousUser(null);
         idle();
         String anonymous = Drarivio.getUsername();
-        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        OpenAction about = OpenAction.fromUrl(Uri.parse("drarivio://openaction?serviceName=getAbout&name=About&login_required=true"));
-        app.getKioskActionHandler().parseAction(about, null, home);
+        DrarivioApplication app = (DrarivioApplication) RuntimeEnvironment.getApplication();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        app.getKioskActionHandler().parseAction(OpenAction.fromUrl(
+                Uri.parse("drarivio://openaction?serviceName=getAbout&name=About&login_required=true")), null, home);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class.getName(), null)).setup().get();
-        assertEquals(View.VISIBLE, login.findViewById(R.id.toolbar).getVisibility());
-        signIn(login, "fan@whb.example", "secret2");
+        signIn(login, "wrong");
+        assertEquals(app.getString(R.string.login_failed) + "\n", text(login.findViewById(R.id.error)));
+        assertEquals(anonymous, Drarivio.getUsername());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
+        signIn(login, "secret2");
         assertEquals("fan@whb.example", Drarivio.getUsername());
         assertFalse(PlatformServer.get().userExists(anonymous));
         assertTrue(login.isFinishing());
-        Intent main = nextStarted(MainActivity.class.getName(), null);
-        assertTrue(main.hasExtra("EXTRA_KIOSK_ACTION"));
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("About", ((OpenAction) main.getParcelableExtra("EXTRA_KIOSK_ACTION")).getName());
         assertFalse(main.hasExtra("EXTRA_ACTIVITY_TITLE"));
-        Robolectric.buildActivity(MainActivity.class, main).setup();
-        assertEquals(DrarivioFragmentActivity.class.getName(),
-                nextStarted(DrarivioFragmentActivity.class.getName(), AboutFragment.class.getName()).getComponent().getClassName());
     }
 
-    @Test
-    public void wrongPasswordIsToldAndNobodySignsIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.buildIntent(app, "whb")).setup().get();
-        signIn(login, "dj@whb.example", "wrong");
-
-        TextView error = login.findViewById(R.id.error);
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(app.getString(R.string.login_failed), error.getText().toString());
-        assertNull(Drarivio.getUsername());
-        assertFalse(login.isFinishing());
-        assertNull(shadowOf(login).getNextStartedActivity());
+    private static void signIn(LoginActivity login, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText("fan@whb.example");
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in).performClick();
+        idle();
     }
 }

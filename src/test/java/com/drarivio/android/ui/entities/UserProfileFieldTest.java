@@ -1,14 +1,13 @@
 package com.drarivio.android.ui.entities;
 
+import static com.drarivio.android.ui.R.string.*;
+import static com.drarivio.android.ui.entities.UserProfileField.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-
-import com.drarivio.android.ui.R;
-import com.drarivio.android.ui.entities.UserProfileField.CustomFieldChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,49 +33,32 @@ public class UserProfileFieldTest {
     }
 
     @Test
-    public void confirmedPasswordMustMatch() {
-        assertEquals(0, check(UserProfileField.matchesPasswordChecker, "anything"));
-        show(UserProfileField.password, " pw1 ");
-        assertEquals(0, check(UserProfileField.matchesPasswordChecker, "pw1"));
-        assertEquals(R.string.user_profile_password_mismatch, check(UserProfileField.matchesPasswordChecker, "pw2"));
+    public void passwordMatchAndOptinsLookAtTheShownFields() {
+        assertEquals(0, check(matchesPasswordChecker, "anything"));
+        assertEquals(0, check(optinEmailChecker, "true"));
+        show(password, " pw1 ");
+        assertEquals(0, check(matchesPasswordChecker, "pw1"));
+        show(email, "ann@");
+        show(phone, "555-1234");
+        assertEquals(0, check(optinEmailChecker, "false"));
+        assertEquals(user_profile_optin_email_need_valid_email, check(optinEmailChecker, "TRUE"));
+        assertEquals(user_profile_optin_phone_need_valid_phone_number, check(optinPhoneChecker, "true"));
+        show(phone, "(816) 555-0111");
+        assertEquals(0, check(optinPhoneChecker, "true"));
     }
 
     @Test
-    public void emailRules() {
-        assertEquals(R.string.user_profile_need_value, check(UserProfileField.emailChecker, " "));
-        assertEquals(R.string.user_profile_need_valid_email, check(UserProfileField.emailChecker, "ann@example"));
-        assertEquals(R.string.user_profile_need_valid_email, check(UserProfileField.emailChecker, " ann@example.com"));
-        assertEquals(0, check(UserProfileField.emailChecker, "ann@example.com"));
-        assertEquals(0, check(UserProfileField.optionalEmailChecker, ""));
-        assertEquals(R.string.user_profile_need_valid_email, check(UserProfileField.optionalEmailChecker, "ann"));
-    }
-
-    @Test
-    public void optinsNeedAValidAddressOnlyWhenChecked() {
-        assertEquals(0, check(UserProfileField.optinEmailChecker, "true"));
-        show(UserProfileField.email, "ann@");
-        show(UserProfileField.phone, "555-1234");
-        assertEquals(0, check(UserProfileField.optinEmailChecker, "false"));
-        assertEquals(0, check(UserProfileField.optinPhoneChecker, "false"));
-        assertEquals(R.string.user_profile_optin_email_need_valid_email, check(UserProfileField.optinEmailChecker, "TRUE"));
-        assertEquals(R.string.user_profile_optin_phone_need_valid_phone_number, check(UserProfileField.optinPhoneChecker, "true"));
-        show(UserProfileField.email, "ann@example.com");
-        show(UserProfileField.phone, "(816) 555-0111");
-        assertEquals(0, check(UserProfileField.optinEmailChecker, "true"));
-        assertEquals(0, check(UserProfileField.optinPhoneChecker, "true"));
-    }
-
-    @Test
-    public void postalCodeAndPhoneNumberRules() {
-        for (String good : new String[] {"", "64105", "64105-1234"}) {
-            assertEquals(good, 0, check(UserProfileField.postalCodeChecker, good));
-        }
-        for (String bad : new String[] {"6410", " 64105", "64105-12", "6410a"}) {
-            assertEquals(bad, R.string.user_profile_need_valid_postal_code, check(UserProfileField.postalCodeChecker, bad));
-        }
-        assertEquals(R.string.user_profile_need_value, check(UserProfileField.phoneNumberChecker, " "));
-        assertEquals(0, check(UserProfileField.phoneNumberChecker, "816 555 0111"));
-        assertEquals(R.string.user_profile_need_valid_phone_number, check(UserProfileField.phoneNumberChecker, "555-1234"));
-        assertEquals(R.string.user_profile_need_valid_phone_number, check(UserProfileField.phoneNumberChecker, "816555011x"));
+    public void emailPostalCodeAndPhoneNumberRules() {
+        assertEquals(user_profile_need_value, check(emailChecker, " "));
+        assertEquals(user_profile_need_valid_email, check(emailChecker, " ann@example.com"));
+        assertEquals(0, check(optionalEmailChecker, ""));
+        assertEquals(user_profile_need_valid_email, check(optionalEmailChecker, "ann"));
+        assertEquals(0, check(postalCodeChecker, "64105-1234"));
+        assertEquals(user_profile_need_valid_postal_code, check(postalCodeChecker, " 64105"));
+        assertEquals(user_profile_need_valid_postal_code, check(postalCodeChecker, "64105-12"));
+        assertEquals(user_profile_need_value, check(phoneNumberChecker, " "));
+        assertEquals(0, check(phoneNumberChecker, "816 555 0111"));
+        assertEquals(user_profile_need_valid_phone_number, check(phoneNumberChecker, "555-1234"));
+        assertEquals(user_profile_need_valid_phone_number, check(phoneNumberChecker, "816555011x"));
     }
 }

@@ -1,6 +1,9 @@
 package com.drarivio.android.ui.fragments;
 
+import static com.drarivio.android.ui.CoreTestSetup.idle;
+import static com.drarivio.android.ui.CoreTestSetup.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +14,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.android.ui.R;
+import com.drarivio.android.ui.activities.DealDetails;
 import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
+import com.drarivio.android.ui.activities.EventDetails;
 import com.drarivio.android.ui.activities.LocationDetails;
+import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.entities.OpenAction;
+import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.server.PlatformServer;
 
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The list fragments (hosted in DrarivioFragmentActivity as the kiosk routes host them) and their detail screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -37,18 +45,31 @@ public class LocationsFragmentTest {
     @Before
     public void setUp() {
         PlatformServer.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    private Activity host(Intent intent) {
-        Activity activity = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    private Intent list(Class<?> fragment) {
+        return new Intent(app, DrarivioFragmentActivity.class).putExtra("EXTRA_FRAGMENT_CLASS_NAME", fragment.getName());
+    }
+
+    private static Activity open(Intent intent, Class<? extends Activity> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
         return activity;
     }
 
-    private Intent listIntent() {
-        return new Intent(app, DrarivioFragmentActivity.class)
-                .putExtra("EXTRA_FRAGMENT_CLASS_NAME", LocationsFragment.class.getName());
+    private static ListAdapter rows(Activity activity) {
+        return ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+    }
+
+    private static Intent tap(Activity activity, int row) {
+        rows(activity).getView(row, null, null).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String content(Activity details) {
+        return text((View) details.findViewById(R.id.name).getParent());
     }
 
     @Test
@@ -59,30 +80,22 @@ public class LocationsFragmentTest {
         here.setLongitude(-94.582);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
-        Activity activity = host(listIntent());
-        ListAdapter rows = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
-        assertEquals(3, rows.getCount());
-        assertEquals("Sports 96.5", ((Location) rows.getItem(0)).getName());
-
-        rows.getView(0, null, null).performClick();
-        Intent details = shadowOf(activity).getNextStartedActivity();
+        Activity activity = open(list(LocationsFragment.class), DrarivioFragmentActivity.class);
+        assertEquals(3, rows(activity).getCount());
+        Intent details = tap(activity, 0);
         assertEquals(((DrarivioApplication) app).getLocationDetailsClass().getName(), details.getComponent().getClassName());
         assertEquals(13, ((Location) details.getParcelableExtra(LocationDetails.EXTRA_LOCATION)).getId());
     }
 
     @Test
     public void startedForResultReturnsTheTappedLocation() {
-        Activity activity = host(listIntent());
+        Activity activity = open(list(LocationsFragment.class), DrarivioFragmentActivity.class);
         shadowOf(activity).setCallingActivity(new ComponentName(app, "com.drarivio.whb.activities.MainActivity"));
-        ListView list = activity.findViewById(android.R.id.list);
 
-        list.getAdapter().getView(1, null, list).performClick();
-
+        assertNull(tap(activity, 1));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Location picked = shadowOf(activity).getResultIntent().getParcelableExtra("EXTRA_SELECTED_LOCATION");
-        assertEquals(12, picked.getId());
+        assertEquals(12, ((Location) shadowOf(activity).getResultIntent().getParcelableExtra("EXTRA_SELECTED_LOCATION")).getId());
         assertTrue(activity.isFinishing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -91,9 +104,40 @@ public class LocationsFragmentTest {
         ((DrarivioApplication) app).getKioskActionHandler().parseAction(new OpenAction("Venues",
                 "{\"serviceName\":\"getLocations\",\"locationType\":\"venue\"}"), null, kiosk);
 
-        Activity activity = host(shadowOf(kiosk).getNextStartedActivity());
-
-        assertEquals(0, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+        Activity activity = open(shadowOf(kiosk).getNextStartedActivity(), DrarivioFragmentActivity.class);
+        assertEquals(0, rows(activity).getCount());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void dealsSortedAndRewardsWithPointsOpenDealDetails() {
+        Activity deals = open(list(DealsFragment.class), DrarivioFragmentActivity.class);
+        assertEquals("Game Day Wings", ((Deal) rows(deals).getItem(1)).getName());
+        Activity deal = open(tap(deals, 0), DealDetails.class);
+        assertEquals("Concert Tickets\nTwo for one tickets\nWhile supplies last\nEnds Jun 30, 2030\n",
+                content(deal));
+
+        Activity rewards = open(list(RewardsFragment.class), DrarivioFragmentActivity.class);
+        assertEquals("Sideline Passes\nTwo sideline passes\n100 points\n", text(rows(rewards).getView(0, null, null)));
+        assertEquals("Sideline Passes\n100 points\nTwo sideline passes\n", content(open(tap(rewards, 0), DealDetails.class)));
+    }
+
+    @Test
+    public void eventsAndProductsOpenTheirPages() {
+        Activity event = open(tap(open(list(EventsFragment.class), DrarivioFragmentActivity.class), 1), EventDetails.class);
+        assertTrue(content(event).matches("Tailgate Party\n.*2030.*\nBefore the home opener\n"));
+
+        Activity products = open(list(ProductsFragment.class).putExtra("EXTRA_PRODUCT_TYPES", "ticket"), DrarivioFragmentActivity.class);
+        assertEquals(1, rows(products).getCount());
+        Intent page = tap(products, 0);
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://shop.whb.example/ticket", page.getDataString());
+        assertEquals("Home Opener Ticket", page.getStringExtra("EXTRA_ACTIVITY_TITLE"));
+    }
+
+    @Test
+    public void detailsCloseWithoutTheirItem() {
+        assertTrue(Robolectric.buildActivity(DealDetails.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(EventDetails.class).setup().get().isFinishing());
     }
 }

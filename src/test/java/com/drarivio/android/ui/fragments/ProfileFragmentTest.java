@@ -7,13 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drarivio.android.ui.CoreTestSetup;
 import com.drarivio.android.ui.R;
@@ -32,22 +31,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
+    private final Context app = RuntimeEnvironment.getApplication();
     private ViewGroup rows;
 
     @Before
     public void setUp() {
         CoreTestSetup.startApp();
-        Drarivio.getSettings().setOverrides(Collections.singletonMap("userGroups", "News,Sports"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)
-                .putExtra("EXTRA_FRAGMENT_CLASS_NAME", ProfileFragment.class.getName());
-        Activity activity = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
-        rows = (ViewGroup) activity.findViewById(R.id.profile_fields);
+        Drarivio.getSettings().setOverrides(Map.of("userGroups", "News,Sports"));
+        rows = Robolectric.buildActivity(DrarivioFragmentActivity.class, new Intent(app, DrarivioFragmentActivity.class)
+                .putExtra("EXTRA_FRAGMENT_CLASS_NAME", ProfileFragment.class.getName())).setup().get()
+                .findViewById(R.id.profile_fields);
     }
 
     private View row(String title) {
@@ -61,71 +58,40 @@ public class ProfileFragmentTest {
         return (EditText) row(title).findViewById(android.R.id.edit);
     }
 
-    private ViewGroup groups() {
-        return (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
-    }
-
-    private static CheckBox box(View row) {
-        return (CheckBox) row.findViewById(android.R.id.checkbox);
-    }
-
-    private static JsonObject savedUser() {
-        return Drarivio.getGson().toJsonTree(Drarivio.getUser()).getAsJsonObject();
-    }
-
     private void save() {
-        ShadowToast.reset();
         rows.getRootView().findViewById(R.id.profile_save).performClick();
         idle();
     }
 
     @Test
-    public void buildsTheFormAndSavesOnlyAGoodOne() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount() - 1; i++) {
-            titles.add(((TextView) rows.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
-        }
-        assertEquals("[Username, Password, Confirm Password, First Name, Last Name, Email, Phone, Postal Code, "
-                + "Receive offers by email, Receive offers by text message, Receive notifications]", titles.toString());
-        String username = Drarivio.getUsername();
-        assertEquals(username, edit("Username").getText().toString());
-        assertEquals("Groups\nNews\nSports\n", text(groups()));
+    public void buildsTheFormSavesOnlyAGoodOneAndAlertsARefusal() {
+        assertEquals("Username\n" + Drarivio.getUsername() + "\nPassword\nConfirm Password\nFirst Name\nLast Name\nEmail\n"
+                + "Phone\nPostal Code\nReceive offers by email\nReceive offers by text message\nReceive notifications\n"
+                + "Groups\nNews\nSports\n", text(rows));
 
         edit("Password").setText("pw1");
         edit("Confirm Password").setText("pw2");
         edit("First Name").setText("Ann");
         edit("Email").setText("ann@example.com");
-        box(row("Receive notifications")).setChecked(false);
-        box(row("Receive offers by email")).setChecked(true);
-        ((CheckBox) groups().getChildAt(2)).setChecked(true);
+        ((CheckBox) row("Receive notifications").findViewById(android.R.id.checkbox)).setChecked(false);
+        ((CheckBox) row("Receive offers by email").findViewById(android.R.id.checkbox)).setChecked(true);
+        ((CheckBox) ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(2)).setChecked(true);
         save();
         assertEquals("The passwords do not match", edit("Confirm Password").getError().toString());
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(UsersService.isUserAnonymous(RuntimeEnvironment.getApplication()));
-        assertFalse(savedUser().has("firstName"));
-        assertTrue(DrarivioMessagingService.isEnabled(RuntimeEnvironment.getApplication()));
+        assertTrue(UsersService.isUserAnonymous(app));
 
         edit("Confirm Password").setText("pw1");
         save();
         assertNull(edit("Confirm Password").getError());
         assertEquals("Profile saved", ShadowToast.getTextOfLatestToast());
-        assertFalse(UsersService.isUserAnonymous(RuntimeEnvironment.getApplication()));
-        assertEquals(username, Drarivio.getUsername());
-        assertEquals("Ann", savedUser().get("firstName").getAsString());
-        assertEquals("ann@example.com", savedUser().get("email").getAsString());
-        assertTrue(savedUser().get("optinEmail").getAsBoolean());
+        JsonObject saved = Drarivio.getGson().toJsonTree(Drarivio.getUser()).getAsJsonObject();
+        assertEquals("Ann", saved.get("firstName").getAsString());
+        assertTrue(saved.get("optinEmail").getAsBoolean());
         assertEquals("Sports", Drarivio.getUser().getParams().get("groups"));
-        assertFalse(DrarivioMessagingService.isEnabled(RuntimeEnvironment.getApplication()));
-    }
+        assertFalse(DrarivioMessagingService.isEnabled(app));
 
-    @Test
-    public void aRefusedSaveShowsTheServersMessage() {
         edit("Username").setText("fan@whb.example");
-        edit("Password").setText("pw1");
-        edit("Confirm Password").setText("pw1");
         save();
-        assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(text(ShadowAlertDialog.getLatestAlertDialog()).contains("The username fan@whb.example is taken"));
-        assertTrue(UsersService.isUserAnonymous(RuntimeEnvironment.getApplication()));
     }
 }

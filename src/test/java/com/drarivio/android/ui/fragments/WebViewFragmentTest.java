@@ -1,169 +1,155 @@
 package com.drarivio.android.ui.fragments;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.content.DialogInterface.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
-import android.net.http.SslCertificate;
-import android.net.http.SslError;
-import android.os.Looper;
+import android.net.http.*;
 import android.support.v7.app.AlertDialog;
-import android.webkit.SslErrorHandler;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.webkit.*;
 import android.widget.TextView;
 
 import com.drarivio.android.ui.R;
-import com.drarivio.android.ui.activities.WebViewActivity;
+import com.drarivio.android.ui.activities.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Date;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
-    private Activity activity;
+    private WebViewActivity activity;
     private WebView webView;
+    private WebViewClient client;
+    private String sslAnswer;
 
     @Implements(WebView.class)
     public static class PostingWebView extends ShadowWebView {
-        static String postedUrl;
-        static byte[] postedData;
+        static String posted;
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {
-            postedUrl = url;
-            postedData = postData;
+            posted = url + " " + new String(postData);
         }
     }
 
-    private WebViewClient open(Intent intent) {
-        activity = Robolectric.buildActivity(WebViewActivity.class, intent.setClass(RuntimeEnvironment.getApplication(),
-                WebViewActivity.class)).setup().get();
+    private void open(Intent intent) {
+        activity = Robolectric.buildActivity(WebViewActivity.class, intent.setData(Uri.parse("https://whb.example/"))).setup().get();
         webView = activity.findViewById(R.id.webview);
-        return shadowOf(webView).getWebViewClient();
+        client = shadowOf(webView).getWebViewClient();
     }
 
-    private Intent started() {
+    private Intent follow(String link) {
+        assertTrue(client.shouldOverrideUrlLoading(webView, link));
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private String titleAfterLoading() {
+        client.onPageFinished(webView, "https://whb.example/");
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    @Test
+    public void pageLoadsWithItsColourAndKeepsItsTitleOrTakesThePageTitle() {
+        open(new Intent().putExtra("EXTRA_ACTIVITY_TITLE", "Line Up").putExtra("EXTRA_BACKGROUND_COLOR_HEX", "#000000"));
+        assertEquals("https://whb.example/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Color.BLACK, shadowOf(webView).getBackgroundColor());
+        assertEquals("Line Up", titleAfterLoading());
+        open(new Intent());
+        // Robolectric's page title is the URL.
+        assertEquals("https://whb.example/", titleAfterLoading());
     }
 
     @Test
     @Config(shadows = PostingWebView.class)
     public void postDataIsPosted() {
-        open(new Intent().setData(Uri.parse("http://shop.example/login")).putExtra("EXTRA_POST_DATA", "user=dj"));
-        assertEquals("http://shop.example/login", PostingWebView.postedUrl);
-        assertArrayEquals("user=dj".getBytes(StandardCharsets.UTF_8), PostingWebView.postedData);
+        open(new Intent().putExtra("EXTRA_POST_DATA", "user=dj"));
+        assertEquals("https://whb.example/ user=dj", PostingWebView.posted);
         assertNull(shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
-    public void mailSmsPhoneAndIntentLinksGoToOtherApps() {
-        WebViewClient client = open(new Intent().setData(Uri.parse("http://www.whb.example/")));
-        for (String link : new String[]{"mailto:studio@whb.example", "sms:8165550810", "SMSTO:8165550810"}) {
-            assertTrue(client.shouldOverrideUrlLoading(webView, link));
-            Intent send = started();
-            assertEquals(Intent.ACTION_SENDTO, send.getAction());
-            assertEquals(link, send.getDataString());
+    public void backGoesBackInThePageFirst() {
+        open(new Intent());
+        Activity[] screens = {activity, Robolectric.buildActivity(DrarivioFragmentActivity.class,
+                new Intent().putExtra("EXTRA_FRAGMENT_CLASS_NAME", WebViewFragment.class.getName())).setup().get()};
+        for (Activity screen : screens) {
+            WebView page = screen.findViewById(R.id.webview);
+            shadowOf(page).setCanGoBack(true);
+            screen.onBackPressed();
+            assertEquals(1, shadowOf(page).getGoBackInvocations());
+            assertFalse(screen.isFinishing());
+            shadowOf(page).setCanGoBack(false);
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
         }
-        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:8165550810"));
-        assertEquals(Intent.ACTION_DIAL, started().getAction());
-        assertTrue(client.shouldOverrideUrlLoading(webView,
-                "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;component=x/.Y;end"));
-        Intent other = started();
-        assertEquals("zxing://scan/", other.getDataString());
-        assertTrue(other.hasCategory(Intent.CATEGORY_BROWSABLE));
-        assertNull(other.getComponent());
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.whb.example/next"));
-        assertNull(started());
     }
 
     @Test
-    public void pdfOpensInAViewerOrFallsBackToTheOnlineViewer() {
-        WebViewClient client = open(new Intent().setData(Uri.parse("http://www.whb.example/")));
-        assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.whb.example/guide.PDF"));
-        Intent view = started();
-        assertEquals("application/pdf", view.getType());
-        assertEquals("http://www.whb.example/guide.PDF", view.getDataString());
+    public void mailSmsPhoneIntentAndPdfLinksGoToOtherApps() {
+        open(new Intent());
+        for (String link : new String[]{"mailto:dj@whb.example", "sms:8165550810", "SMSTO:8165550810", "tel:8165550810"}) {
+            Intent send = follow(link);
+            assertEquals(link.startsWith("tel") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, send.getAction());
+            assertEquals(link, send.getDataString());
+        }
+        Intent other = follow("intent://scan/#Intent;scheme=zxing;component=x/.Y;end");
+        assertEquals("zxing://scan/", other.getDataString());
+        assertTrue(other.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(other.getComponent());
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://whb.example/next"));
 
+        Intent pdf = follow("http://whb.example/a.PDF");
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals("http://whb.example/a.PDF", pdf.getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.whb.example/guide.pdf"));
-        assertEquals("https://docs.google.com/viewer?url=http://www.whb.example/guide.pdf",
-                shadowOf(webView).getLastLoadedUrl());
+        follow("http://whb.example/a.pdf");
+        assertEquals("https://docs.google.com/viewer?url=http://whb.example/a.pdf", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void fileChooserHandsBackThePickedFileOrNothing() {
-        open(new Intent().setData(Uri.parse("http://www.whb.example/upload")));
-        final Uri[][] picked = new Uri[2][];
-        for (int i = 0; i < 2; i++) {
-            final int attempt = i;
-            shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
-                @Override
-                public void onReceiveValue(Uri[] value) {
-                    picked[attempt] = value;
-                }
-            }, null);
-            Intent chooser = started();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        open(new Intent());
+        Uri photo = Uri.parse("content://media/7");
+        List<Uri[]> picked = new ArrayList<>();
+        for (int result : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
             Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
             assertEquals("image/*", pick.getType());
-            shadowOf(activity).receiveResult(chooser, i == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                    new Intent().setData(Uri.parse("content://media/photo/7")));
+            shadowOf(activity).receiveResult(chooser, result, new Intent().setData(photo));
         }
-        assertArrayEquals(new Uri[]{Uri.parse("content://media/photo/7")}, picked[0]);
-        assertNull(picked[1]);
+        assertArrayEquals(new Uri[]{photo}, picked.get(0));
+        assertNull(picked.get(1));
     }
 
     @Test
     public void sslErrorAsksWhetherToContinue() {
-        WebViewClient client = open(new Intent().setData(Uri.parse("https://www.whb.example/")));
-        final String[] answer = new String[1];
+        open(new Intent());
         SslErrorHandler handler = new SslErrorHandler() {
-            @Override
-            public void proceed() {
-                answer[0] = "proceed";
-            }
-
-            @Override
-            public void cancel() {
-                answer[0] = "cancel";
-            }
+            @Override public void proceed() { sslAnswer = "proceed"; }
+            @Override public void cancel() { sslAnswer = "cancel"; }
         };
         SslError expired = new SslError(SslError.SSL_EXPIRED,
-                new SslCertificate("www.whb.example", "Test CA", new Date(), new Date()), "https://www.whb.example/");
-        client.onReceivedSslError(webView, handler, expired);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Certificate has expired. This connection may not be secure. Do you want to continue?",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("proceed", answer[0]);
-        assertFalse(activity.isFinishing());
-
-        client.onReceivedSslError(webView, handler, expired);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("cancel", answer[0]);
-        assertTrue(activity.isFinishing());
+                new SslCertificate("whb.example", "CA", new Date(), new Date()), "https://whb.example/");
+        for (int button : new int[]{BUTTON_NEGATIVE, BUTTON_POSITIVE}) {
+            client.onReceivedSslError(webView, handler, expired);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Certificate has expired. This connection may not be secure. Do you want to continue?",
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            dialog.getButton(button).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(button == BUTTON_NEGATIVE ? "proceed" : "cancel", sslAnswer);
+            assertEquals(button == BUTTON_POSITIVE, activity.isFinishing());
+        }
     }
 }

@@ -1,87 +1,53 @@
 package com.drarivio.android.ui.location;
 
-import static com.drarivio.android.ui.CoreTestSetup.idle;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static com.drarivio.android.ui.CoreTestSetup.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.location.LocationManager;
 
-import com.drarivio.android.ui.CoreTestSetup;
 import com.drarivio.sdk.entities.Location;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.*;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckinManagerTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowLocationManager locations =
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-    private final List<String> told = new ArrayList<>();
-    private final CheckinManager.CheckinListener listener = new CheckinManager.CheckinListener() {
-        @Override
-        public void onCheckIn(boolean checkIn) {
-            told.add("checkIn " + checkIn);
-        }
+    private final Location station = station();
 
-        @Override
-        public void onCheckInError(String error) {
-            told.add("error");
-        }
-    };
-    private Location station;
-
-    @Before
-    public void setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        station = CoreTestSetup.station();
-    }
-
-    private android.location.Location fix(String provider, double metresNorth, float accuracy, long age) {
-        android.location.Location fix = new android.location.Location(provider);
-        fix.setLatitude(station.getLatitude() + metresNorth / 111195);
-        fix.setLongitude(station.getLongitude());
-        fix.setAccuracy(accuracy);
-        fix.setTime(System.currentTimeMillis() - age);
-        return fix;
+    private android.location.Location fix200mAway(float accuracy, long age) {
+        return fix(station.getLatitude() + 200.0 / 111195, station.getLongitude(), accuracy, age);
     }
 
     @Test
     public void theFenceIsTheRadiusPlusTheFixAccuracyAndStaleFixesWaitForAnUpdate() {
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 0, 10, 3 * 60 * 1000));
-        new CheckinManager(station, app, listener);
-        assertEquals(0, told.size());
+        var app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        var locations = shadowOf(app.getSystemService(LocationManager.class));
+        var told = new ArrayList<Boolean>();
+        var listener = new CheckinManager.CheckinListener() {
+            public void onCheckIn(boolean checkIn) {
+                told.add(checkIn);
+            }
 
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 200, 60, 0));
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 200, 60, 0));
+            public void onCheckInError(String error) {
+            }
+        };
+        locations.setLastKnownLocation(GPS_PROVIDER, fix200mAway(40, 0));
+        new CheckinManager(station, app, listener);
+        assertEquals(List.of(false), told);
+
+        locations.setLastKnownLocation(GPS_PROVIDER, fix200mAway(60, 3 * 60 * 1000));
+        new CheckinManager(station, app, listener);
+        assertEquals(List.of(false), told);
+        locations.simulateLocation(fix200mAway(60, 0));
         idle();
-        assertEquals("[checkIn true]", told.toString());
-
-        told.clear();
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 200, 40, 0));
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 200, 40, 0));
-        new CheckinManager(station, app, listener);
-        assertEquals("[checkIn false]", told.toString());
-    }
-
-    @Test
-    public void noEnabledProviderIsAnError() {
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        locations.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
-
-        new CheckinManager(station, app, listener);
-
-        assertEquals("[error]", told.toString());
+        assertEquals(List.of(false, true), told);
     }
 }

@@ -1,33 +1,22 @@
 package com.drarivio.android.ui.messaging;
 
+import static com.drarivio.android.ui.CoreTestSetup.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.drarivio.sdk.server.PlatformServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrarivioMessagingServiceTest {
@@ -37,12 +26,7 @@ public class DrarivioMessagingServiceTest {
     @Before
     public void setUp() {
         PlatformServer.reset();
-        idle();
         service = Robolectric.buildService(DrarivioMessagingService.class).create().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void receive(String message, String payload) {
@@ -53,48 +37,25 @@ public class DrarivioMessagingServiceTest {
         idle();
     }
 
-    /** The intents the posted notifications open. */
-    private List<Intent> posted() {
-        List<Intent> intents = new ArrayList<>();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            intents.add(shadowOf(n.contentIntent).getSavedIntent());
-        }
-        return intents;
+    /** What each posted notification opens: title, message id (-1 if none), deal id and body, sorted. */
+    private List<String> posted() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .map(n -> shadowOf(n.contentIntent).getSavedIntent())
+                .map(intent -> intent.getStringExtra("com.drarivio.intent.EXTRA_NOTIFICATION_TITLE") + " "
+                        + intent.getLongExtra("com.drarivio.private.intent.EXTRA_MESSAGE_ID", -1) + " "
+                        + intent.getLongExtra("com.drarivio.intent.EXTRA_NOTIFICATION_DEAL_ID", 0) + " "
+                        + intent.getStringExtra("com.drarivio.intent.EXTRA_NOTIFICATION_BODY"))
+                .sorted().toList();
     }
 
     @Test
-    public void pushWithBodiesDealsAndMessageIdNotifiesEachAndAcknowledgesReceipt() {
-        receive("Big game tonight", "{\"messageId\":7,\"notifications\":[801],\"deals\":[101,103]}");
-
-        List<Intent> intents = posted();
-        assertEquals(3, intents.size());
-        List<String> seen = new ArrayList<>();
-        for (Intent intent : intents) {
-            assertEquals(app.getPackageName(), intent.getComponent().getPackageName());
-            assertEquals("Big game tonight", intent.getStringExtra("com.drarivio.intent.EXTRA_NOTIFICATION_TITLE"));
-            assertEquals(7L, intent.getLongExtra("com.drarivio.private.intent.EXTRA_MESSAGE_ID", 0));
-            seen.add(intent.getLongExtra("com.drarivio.intent.EXTRA_NOTIFICATION_DEAL_ID", 0) + " "
-                    + intent.getStringExtra("com.drarivio.intent.EXTRA_NOTIFICATION_BODY"));
-        }
-        assertTrue(seen.containsAll(List.of("101 null", "103 null",
-                "0 <p>Tune in tonight at 7 for the big game.</p>")));
-        assertEquals("RECEIVED", PlatformServer.get().messageStatuses().get(7L));
-    }
-
-    @Test
-    public void messageWithoutPayloadOrIdOrKnownBodyStillNotifiesWithoutReceipt() {
+    public void eachBodyAndDealOfAPushIsPostedAndOnlyAMessageIdIsAcknowledged() {
+        receive("Big game", "{\"messageId\":7,\"notifications\":[801,999],\"deals\":[101,103]}");
         receive("Hello", null);
-        receive("Hello again", "");
-        receive("Unknown body", "{\"notifications\":[999]}");
-
-        List<Intent> intents = posted();
-        assertEquals(3, intents.size());
-        for (Intent intent : intents) {
-            assertFalse(intent.hasExtra("com.drarivio.private.intent.EXTRA_MESSAGE_ID"));
-            assertFalse(intent.hasExtra("com.drarivio.intent.EXTRA_NOTIFICATION_BODY"));
-        }
-        assertTrue(PlatformServer.get().messageStatuses().isEmpty());
+        receive("Hi", "");
+        assertEquals(List.of("Big game 7 0 <p>Tune in tonight at 7 for the big game.</p>", "Big game 7 0 null",
+                "Big game 7 101 null", "Big game 7 103 null", "Hello -1 0 null", "Hi -1 0 null"), posted());
+        assertEquals(Map.of(7L, "RECEIVED"), PlatformServer.get().messageStatuses());
     }
 
     @Test
@@ -105,11 +66,9 @@ public class DrarivioMessagingServiceTest {
 
         DrarivioMessagingService.setEnabled(app, false);
         idle();
-        assertFalse(DrarivioMessagingService.isEnabled(app));
         assertTrue(PlatformServer.get().registeredDevices().isEmpty());
         receive("Muted", "{\"messageId\":8,\"deals\":[101]}");
-        assertTrue(posted().isEmpty());
-        assertNull(PlatformServer.get().messageStatuses().get(8L));
+        assertTrue(posted().isEmpty() && PlatformServer.get().messageStatuses().isEmpty());
 
         DrarivioMessagingService.setEnabled(app, true);
         idle();

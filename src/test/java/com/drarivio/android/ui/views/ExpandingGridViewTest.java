@@ -22,7 +22,7 @@ public class ExpandingGridViewTest {
         ExpandingGridView grid = new ExpandingGridView(RuntimeEnvironment.getApplication());
         grid.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         grid.setNumColumns(2);
-        grid.setAdapter(new ArrayAdapter<String>(RuntimeEnvironment.getApplication(), 0, Collections.nCopies(6, "tile")) {
+        grid.setAdapter(new ArrayAdapter<String>(grid.getContext(), 0, Collections.nCopies(6, "tile")) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View tile = new View(getContext());

@@ -1,8 +1,9 @@
 package com.drarivio.android.ui.views;
 
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.ArrayAdapter;
 
 import org.junit.Test;
@@ -19,28 +20,23 @@ public class InfiniteScrollingListViewTest {
     @Test
     public void pagesNearTheEndWithSpinnerAndStopsWhenNoMore() {
         InfiniteScrollingListView list = new InfiniteScrollingListView(RuntimeEnvironment.getApplication());
-        final List<String> items = new ArrayList<>(Collections.nCopies(20, "row"));
-        final ArrayAdapter<String> adapter = new ArrayAdapter<>(RuntimeEnvironment.getApplication(),
-                android.R.layout.simple_list_item_1, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(list.getContext(), android.R.layout.simple_list_item_1,
+                new ArrayList<>(Collections.nCopies(20, "row")));
         list.setAdapter(adapter);
-        final List<Integer> pages = new ArrayList<>();
-        final boolean[] more = {true};
-        list.setLoadMoreListener(new InfiniteScrollingListView.LoadMoreListener() {
-            @Override
-            public boolean onLoadMore(int page, int totalItemCount) {
-                pages.add(page);
-                return more[0];
-            }
+        List<Integer> pages = new ArrayList<>();
+        boolean[] more = {true};
+        list.setLoadMoreListener((page, totalItemCount) -> {
+            pages.add(page);
+            return more[0];
         });
 
         list.onScroll(list, 0, 5, 20);
-        assertEquals(Collections.emptyList(), pages);
+        assertEquals(List.of(), pages);
         list.onScroll(list, 10, 5, 20);
-        assertEquals(Collections.singletonList(2), pages);
+        assertEquals(List.of(2), pages);
         assertEquals(1, list.getFooterViewsCount());
 
-        items.addAll(Collections.nCopies(20, "row"));
-        adapter.notifyDataSetChanged();
+        adapter.addAll(Collections.nCopies(20, "row"));
         list.onScroll(list, 10, 5, 41);
         assertEquals(0, list.getFooterViewsCount());
 
@@ -50,8 +46,7 @@ public class InfiniteScrollingListViewTest {
         assertEquals(0, list.getFooterViewsCount());
 
         list.setSelection(39);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(800, EXACTLY));
         list.layout(0, 0, 480, 800);
         assertEquals(List.of(2, 3), pages);
     }
