@@ -38,9 +38,14 @@ public class QrUrlScanActivity extends DrarivioBaseActivity {
         }
         if (result.getContents() == null) {
             finish();
-            return;
+        } else {
+            onScanned(BarcodeScanHelper.getResult(result, this));
         }
-        Uri uri = Uri.parse(BarcodeScanHelper.getResult(result, this));
+    }
+
+    /** Opens the scanned code as a URL; an action link goes through the KioskActionHandler. */
+    protected void onScanned(String code) {
+        Uri uri = Uri.parse(code);
         OpenAction openAction = OpenAction.fromUrl(uri);
         if (openAction != null) {
             // The screen stays: the handler may show its progress dialog on it.

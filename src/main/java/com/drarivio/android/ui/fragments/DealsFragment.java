@@ -5,15 +5,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.activities.DealDetails;
 import com.drarivio.android.ui.adapters.DealsAdapter;
 import com.drarivio.android.ui.adapters.DrarivioArrayAdapter;
-import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.sdk.entities.Deal;
-import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.DealsService;
 
 import java.util.Collections;
@@ -24,25 +22,13 @@ public class DealsFragment extends DrarivioBaseFragment implements DrarivioArray
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_list, container, false);
-        DealsService.getDeals(new Callback<List<Deal>>() {
+        DealsService.getDeals(new ListCallback<Deal>(view) {
             @Override
-            public void onSuccess(List<Deal> result) {
-                if (!isAdded()) {
-                    return;
-                }
+            protected ListAdapter adapter(List<Deal> result) {
                 Collections.sort(result);
                 DealsAdapter adapter = new DealsAdapter(getActivity(), R.layout.adapter_deal, result);
                 adapter.setClickListener(DealsFragment.this);
-                ListView list = (ListView) view.findViewById(android.R.id.list);
-                list.setEmptyView(view.findViewById(android.R.id.empty));
-                list.setAdapter(adapter);
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                if (isAdded()) {
-                    CallbackFailureChecker.checkCommonFailures(getActivity(), t);
-                }
+                return adapter;
             }
         });
         return view;

@@ -7,16 +7,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 
 import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.activities.LocationDetails;
 import com.drarivio.android.ui.adapters.DrarivioArrayAdapter;
 import com.drarivio.android.ui.adapters.LocationsAdapter;
-import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.sdk.entities.Location;
-import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.LocationsService;
 
 import java.util.HashMap;
@@ -42,24 +40,12 @@ public class LocationsFragment extends DrarivioBaseFragment implements DrarivioA
         if (getArguments() != null && getArguments().getString(EXTRA_LOCATION_TYPE) != null) {
             params.put("locationType", getArguments().getString(EXTRA_LOCATION_TYPE));
         }
-        LocationsService.findLocations(getActivity(), true, params, new Callback<List<Location>>() {
+        LocationsService.findLocations(getActivity(), true, params, new ListCallback<Location>(view) {
             @Override
-            public void onSuccess(List<Location> result) {
-                if (!isAdded()) {
-                    return;
-                }
+            protected ListAdapter adapter(List<Location> result) {
                 LocationsAdapter adapter = getAdapter(getActivity(), result);
                 adapter.setClickListener(LocationsFragment.this);
-                ListView list = (ListView) view.findViewById(android.R.id.list);
-                list.setEmptyView(view.findViewById(android.R.id.empty));
-                list.setAdapter(adapter);
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                if (isAdded()) {
-                    CallbackFailureChecker.checkCommonFailures(getActivity(), t);
-                }
+                return adapter;
             }
         });
         return view;

@@ -7,15 +7,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.adapters.DrarivioArrayAdapter;
-import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.sdk.entities.Product;
-import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.ProductsService;
 
 import java.util.List;
@@ -27,24 +25,12 @@ public class ProductsFragment extends DrarivioBaseFragment implements DrarivioAr
         final View view = inflater.inflate(R.layout.fragment_list, container, false);
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         ProductsService.getProducts(args.getString("EXTRA_FILTERS"), args.getString("EXTRA_PRODUCT_TYPES"),
-                new Callback<List<Product>>() {
+                new ListCallback<Product>(view) {
                     @Override
-                    public void onSuccess(List<Product> result) {
-                        if (!isAdded()) {
-                            return;
-                        }
+                    protected ListAdapter adapter(List<Product> result) {
                         ProductAdapter adapter = new ProductAdapter(getActivity(), result);
                         adapter.setClickListener(ProductsFragment.this);
-                        ListView list = (ListView) view.findViewById(android.R.id.list);
-                        list.setEmptyView(view.findViewById(android.R.id.empty));
-                        list.setAdapter(adapter);
-                    }
-
-                    @Override
-                    public void onFailure(Throwable t) {
-                        if (isAdded()) {
-                            CallbackFailureChecker.checkCommonFailures(getActivity(), t);
-                        }
+                        return adapter;
                     }
                 });
         return view;
