@@ -61,6 +61,7 @@ public class PodcastList extends DrarivioBaseActivity {
 		MainActivity.PodcastTitle podcastTitle = getIntent().getParcelableExtra(EXTRA_PODCAST_LIST);
 		if (podcastTitle == null) {
 			//How did we get here?
+			super.onCreate(savedInstanceState);
 			finish();
 			return;
 		}

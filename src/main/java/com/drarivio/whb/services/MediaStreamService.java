@@ -188,7 +188,7 @@ public class MediaStreamService extends Service {
       public void onCompletion(MediaPlayer mp) {
         if (mPlayingPodcast) {
           // A finished episode's saved position is reset to 0 so it starts from the beginning next
-          // time. After the last episode nothing further is started.
+          // time. After the last episode nothing further is started: it is rewound and stops playing.
           setPodcastPosition(mPodcasts.get(mPodcastIndex).link, 0);
           if (mPodcastIndex < (mPodcasts.size() - 1)) {
             mPodcastIndex++;
@@ -201,6 +201,11 @@ public class MediaStreamService extends Service {
             mTitle = mPodcasts.get(mPodcastIndex).title;
             updateNotification();
             MetricsService.send(MetricsService.Type.CUSTOM, "Start "+mTitle, MediaStreamService.this, null);
+          } else {
+            mPositionHandler.removeMessages(MSG_PLAY_STATUS);
+            mPlayer.seekTo(0);
+            mIsPlaying = false;
+            sendBroadcast(new Intent(EVENT_PLAY_STOP));
           }
         } else {
           try {

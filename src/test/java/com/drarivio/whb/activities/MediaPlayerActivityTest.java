@@ -158,6 +158,13 @@ public class MediaPlayerActivityTest {
         assertEquals("Episode 2", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         run(LENGTHS[2]);
         assertEquals(State.PLAYBACK_COMPLETED, player.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_button).getVisibility());
+        click(R.id.prev);
+        run(1000);
+        click(R.id.next);
+        run(500);
+        assertEquals("Episode 2", text(R.id.media_title));
+        assertEquals("00:00", text(R.id.curTime));
     }
 
     @Test

@@ -93,6 +93,6 @@ public class PodcastListTest {
 
     @Test
     public void withoutTheExtraTheScreenCloses() {
-        assertTrue(Robolectric.buildActivity(PodcastList.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(PodcastList.class).setup().get().isFinishing());
     }
 }

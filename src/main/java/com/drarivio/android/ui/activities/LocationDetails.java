@@ -483,12 +483,14 @@ public class LocationDetails extends DrarivioBaseActivity implements
 			points.setVisibility(View.VISIBLE);
 			((TextView) points.findViewById(android.R.id.text1))
 					.setText(mLocation.getAttribute("points"));
-			// Only the exact string "1" switches the label to the singular. Any other value keeps
-			// whatever text2 already holds.
+			// Only the exact string "1" takes the singular; any other value the plural.
 			if ("1".equals(mLocation
 					.getAttribute("points"))) {
 				((TextView) points.findViewById(android.R.id.text2))
 						.setText("Point");
+			} else {
+				((TextView) points.findViewById(android.R.id.text2))
+						.setText("Points");
 			}
 		} else {
 			points.setVisibility(View.GONE);

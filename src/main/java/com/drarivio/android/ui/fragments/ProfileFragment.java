@@ -39,6 +39,8 @@ public class ProfileFragment extends ProfileBaseFragment {
         for (UserProfileField field : ((DrarivioApplication) getActivity().getApplication()).getProfileFields()) {
             View row = field.inflateView(inflater);
             ((TextView) row.findViewById(android.R.id.title)).setText(field.titleResource);
+            // Disabled first: setEditable(true) leaves a signed-in user's username as it was.
+            field.setEditable(false, row, getActivity());
             field.setEditable(true, row, getActivity());
             field.loadValue(row, user);
             rows.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 
 import com.drarivio.android.ui.R;
+import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.server.PlatformServer;
 import com.drarivio.sdk.services.Drarivio;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -38,8 +39,12 @@ public class LocationDetailsTest {
     }
 
     private void open(boolean isCheckin) {
+        open(station(), isCheckin);
+    }
+
+    private void open(Location location, boolean isCheckin) {
         screen = Robolectric.buildActivity(LocationDetails.class, new Intent()
-                .putExtra(LocationDetails.EXTRA_LOCATION, station())
+                .putExtra(LocationDetails.EXTRA_LOCATION, location)
                 .putExtra("com.drarivio.private.intent.EXTRA_IS_CHECKIN", isCheckin)).setup().get();
     }
 
@@ -101,12 +106,15 @@ public class LocationDetailsTest {
     }
 
     @Test
-    public void onlyTheStationsCodeEarnsPoints() {
-        open(false);
-        scan("nope");
-        assertPoints(0, "Problem earning points\nUnknown QR code\nOK\n");
+    public void onlyTheStationsCodeEarnsPointsAndTheLabelFollowsTheCount() {
+        Location station = station();
+        station.getAttributes().put("points", "1");
+        open(station, false);
+        assertEquals("1\nPoint\n", shown(R.id.points_section));
         scan("whb810-studio");
         assertPoints(25, EARNED);
+        scan("nope");
+        assertPoints(25, "Problem earning points\nUnknown QR code\nOK\n");
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.drarivio.android.ui.CoreTestSetup;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.messaging.DrarivioMessagingService;
+import com.drarivio.sdk.services.AuthenticationService;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.UsersService;
 import com.google.gson.JsonObject;
@@ -42,6 +43,10 @@ public class ProfileFragmentTest {
     public void setUp() {
         CoreTestSetup.startApp();
         Drarivio.getSettings().setOverrides(Map.of("userGroups", "News,Sports"));
+        open();
+    }
+
+    private void open() {
         rows = Robolectric.buildActivity(DrarivioFragmentActivity.class, new Intent(app, DrarivioFragmentActivity.class)
                 .putExtra("EXTRA_FRAGMENT_CLASS_NAME", ProfileFragment.class.getName())).setup().get()
                 .findViewById(R.id.profile_fields);
@@ -90,8 +95,21 @@ public class ProfileFragmentTest {
         assertEquals("Sports", Drarivio.getUser().getParams().get("groups"));
         assertFalse(DrarivioMessagingService.isEnabled(app));
 
+        assertTrue(edit("Username").isEnabled());
         edit("Username").setText("fan@whb.example");
         save();
         assertTrue(text(ShadowAlertDialog.getLatestAlertDialog()).contains("The username fan@whb.example is taken"));
+    }
+
+    @Test
+    public void aSignedInUserCannotEditTheUsernameNorWithEmailAsUsernameTheEmail() {
+        AuthenticationService.login("dj@whb.example", "secret1", null);
+        idle();
+        open();
+        assertFalse(edit("Username").isEnabled());
+        assertTrue(edit("Email").isEnabled());
+        Drarivio.getSettings().setOverrides(Map.of("useEmailAsUsername", "true"));
+        open();
+        assertFalse(edit("Email").isEnabled());
     }
 }
