@@ -484,14 +484,8 @@ public class LocationDetails extends DrarivioBaseActivity implements
 			((TextView) points.findViewById(android.R.id.text1))
 					.setText(mLocation.getAttribute("points"));
 			// Only the exact string "1" takes the singular; any other value the plural.
-			if ("1".equals(mLocation
-					.getAttribute("points"))) {
-				((TextView) points.findViewById(android.R.id.text2))
-						.setText("Point");
-			} else {
-				((TextView) points.findViewById(android.R.id.text2))
-						.setText("Points");
-			}
+			((TextView) points.findViewById(android.R.id.text2))
+					.setText("1".equals(mLocation.getAttribute("points")) ? "Point" : "Points");
 		} else {
 			points.setVisibility(View.GONE);
 		}
