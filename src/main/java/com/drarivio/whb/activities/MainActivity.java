@@ -1,5 +1,6 @@
 package com.drarivio.whb.activities;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.adapters.DrarivioArrayAdapter;
 import com.drarivio.android.ui.fragments.WebViewFragment;
+import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.android.ui.location.GeoFence;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.entities.Merchant;
@@ -203,7 +205,13 @@ public class MainActivity extends com.drarivio.android.ui.activities.MainActivit
 
             @Override
             public void onFailure(Throwable throwable) {
-
+                if (!CallbackFailureChecker.checkCommonFailures(MainActivity.this, throwable)) {
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setTitle("Error loading station")
+                            .setMessage(throwable.getMessage())
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
+                }
             }
         });
     }
@@ -254,7 +262,13 @@ public class MainActivity extends com.drarivio.android.ui.activities.MainActivit
 
                     @Override
                     public void onFailure(Throwable throwable) {
-
+                        if (!CallbackFailureChecker.checkCommonFailures(MainActivity.this, throwable)) {
+                            new AlertDialog.Builder(MainActivity.this)
+                                    .setTitle("Error saving station")
+                                    .setMessage(throwable.getMessage())
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .show();
+                        }
                     }
                 });
             } else if (Drarivio.getUser().getMerchantId() == 0) {

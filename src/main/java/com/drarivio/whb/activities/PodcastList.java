@@ -83,6 +83,12 @@ public class PodcastList extends DrarivioBaseActivity {
 		try {
 			url = new URL(podcastTitle.url);
 		} catch (MalformedURLException e1) {
+			mProgressDialog.dismiss();
+			new AlertDialog.Builder(this)
+				.setTitle("Error loading podcasts")
+				.setMessage(e1.getMessage())
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
 			return;
 		}
 

@@ -176,6 +176,8 @@ public class MediaStreamService extends Service {
     super.onCreate();
     final WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     mWifiLock = wm.createWifiLock(TAG);
+    // One release on stop frees the lock however many plays acquired it.
+    mWifiLock.setReferenceCounted(false);
 
     mPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
       @Override
@@ -188,7 +190,8 @@ public class MediaStreamService extends Service {
       public void onCompletion(MediaPlayer mp) {
         if (mPlayingPodcast) {
           // A finished episode's saved position is reset to 0 so it starts from the beginning next
-          // time. After the last episode nothing further is started: it is rewound and stops playing.
+          // time. After the last episode nothing further is started: it is rewound and stops playing,
+          // and its notification goes as on a pause.
           setPodcastPosition(mPodcasts.get(mPodcastIndex).link, 0);
           if (mPodcastIndex < (mPodcasts.size() - 1)) {
             mPodcastIndex++;
@@ -206,6 +209,7 @@ public class MediaStreamService extends Service {
             mPlayer.seekTo(0);
             mIsPlaying = false;
             sendBroadcast(new Intent(EVENT_PLAY_STOP));
+            stopForeground(true);
           }
         } else {
           try {
@@ -231,6 +235,18 @@ public class MediaStreamService extends Service {
         mPositionHandler.sendEmptyMessageDelayed(MSG_PLAY_STATUS, 100);
       }
     });
+  }
+
+  @Override
+  public void onDestroy() {
+    mPositionHandler.removeMessages(MSG_PLAY_STATUS);
+    unregisterListener();
+    if (mWifiLock.isHeld()) {
+      mWifiLock.release();
+    }
+    mPlayer.release();
+    mIsPlaying = false;
+    super.onDestroy();
   }
 
   @Override

@@ -25,6 +25,7 @@ import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.activities.SplashScreen;
 import com.drarivio.android.ui.fragments.WebViewFragment;
 import com.drarivio.android.ui.location.GeoFence;
+import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.entities.UserBuilder;
 import com.drarivio.sdk.server.PlatformServer;
 import com.drarivio.sdk.services.Drarivio;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +59,7 @@ public class MainActivityTest {
     public void sportsStationWithMalformedPodcastEntries() throws Exception {
         Path data = Files.createTempFile(null, ".json");
         Files.writeString(data, new String(getClass().getResourceAsStream("/drarivio-sample-data.json").readAllBytes(), UTF_8)
-                .replace("The Huddle,", "broken;;A,"));
+                .replace("The Huddle,", "broken;;A,").replace("\"merchantId\": 2", "\"merchantId\": 9"));
         System.setProperty("drarivio.data", data.toString());
         PlatformServer.reset();
         System.clearProperty("drarivio.data");
@@ -170,5 +172,21 @@ public class MainActivityTest {
                 "get", from(Context.class, main), from(String.class, "share_history.xml")), "getIntent");
         assertEquals("I would like to recommend  WHB 810. Download it here  http://apps.whb.example/whb .",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aStationThatCannotBeLoadedOrSavedShowsTheError() throws Exception {
+        UsersService.createAnonymousUser(null);
+        idle();
+        UsersService.updateUser(Drarivio.getUsername(), new UserBuilder(Drarivio.getUser()).setLocationId("12").build(), null);
+        idle();
+        MainActivity main = start();
+        assertEquals("No merchants with id 9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        PlatformServer.get().deleteUser(Drarivio.getUsername());
+        shadowOf(main).receiveResult(picker(openNav(main, "Change Station")), Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_SELECTED_LOCATION", PlatformServer.get().get("locations", 11, Location.class)));
+        idle();
+        assertEquals("Unknown user " + Drarivio.getUsername(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -142,6 +144,7 @@ public class MediaPlayerActivityTest {
         assertEquals(State.STARTED, player.getState());
         click(R.id.stop_button);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(((WifiManager.WifiLock) ReflectionHelpers.getField(service, "mWifiLock")).isHeld());
     }
 
     @Test
@@ -159,6 +162,7 @@ public class MediaPlayerActivityTest {
         run(LENGTHS[2]);
         assertEquals(State.PLAYBACK_COMPLETED, player.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play_button).getVisibility());
+        assertTrue(shadowOf(service).isForegroundStopped());
         click(R.id.prev);
         run(1000);
         click(R.id.next);

@@ -84,11 +84,16 @@ public class PodcastListTest {
     }
 
     @Test
-    public void aFailedDownloadShowsTheAlert() throws Exception {
+    public void aFailedDownloadOrAMalformedAddressShowsTheAlert() throws Exception {
         open("/missing.xml");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error loading podcasts", shadowOf(alert).getTitle().toString());
         assertTrue(shadowOf(alert).getMessage().toString().contains("404"));
+
+        PodcastList activity = Robolectric.buildActivity(PodcastList.class, new Intent()
+                .putExtra(PodcastList.EXTRA_PODCAST_LIST, new MainActivity.PodcastTitle("Morning", "feed.xml"))).setup().get();
+        assertFalse(activity.mProgressDialog.isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("feed.xml"));
     }
 
     @Test

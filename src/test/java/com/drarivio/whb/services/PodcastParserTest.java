@@ -13,11 +13,13 @@ import javax.xml.parsers.SAXParserFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastParserTest {
     @Test
+    @Config(qualifiers = "de")
     public void readsEachItemWithoutCarryOverAndTakesBadDatesAndDurationsAsTheEpoch() throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
