@@ -224,6 +224,10 @@ public class LocationDetails extends DrarivioBaseActivity implements
 			if (Build.VERSION.SDK_INT >= 23) {
 				uriPhone = PhoneNumberUtils.formatNumberToRFC3966(rawPhone,
 						"US");
+				// The platform gives null for a number it cannot parse, which is then used as given.
+				if (uriPhone == null) {
+					uriPhone = rawPhone;
+				}
 			} else {
 				try {
 					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -323,10 +327,10 @@ public class LocationDetails extends DrarivioBaseActivity implements
 		if (has(mLocation.getAddress1()) || has(mLocation.getCity())
 				|| has(mLocation.getStateOrProvince())
 				|| has(mLocation.getPostalCode())) {
-			final String address = mLocation.getAddress1() + "\n"
-					+ mLocation.getCity() + ", "
-					+ mLocation.getStateOrProvince() + " "
-					+ mLocation.getPostalCode();
+			final String address = ((has(mLocation.getAddress1()) ? mLocation.getAddress1() + "\n" : "")
+					+ (has(mLocation.getCity()) ? mLocation.getCity() + ", " : "")
+					+ (has(mLocation.getStateOrProvince()) ? mLocation.getStateOrProvince() + " " : "")
+					+ (has(mLocation.getPostalCode()) ? mLocation.getPostalCode() : "")).trim();
 			list.addView(newItem(R.string.location_details_directions, address,
 					inflater, new OnClickListener() {
 
@@ -335,7 +339,7 @@ public class LocationDetails extends DrarivioBaseActivity implements
 
 							// The 0,0 coordinates together with q= make the map app search for the
 							// address text instead of opening a fixed point.
-							Uri geoUri = Uri.parse("geo:0,0?q=" + address);
+							Uri geoUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
 							Intent geoIntent = new Intent(Intent.ACTION_VIEW,
 									geoUri);
 							startActivity(geoIntent);
@@ -589,7 +593,8 @@ public class LocationDetails extends DrarivioBaseActivity implements
 			if (result.getContents() != null) {
 				String content = BarcodeScanHelper.getResult(result, this);
 				Uri uri = Uri.parse(content);
-				String qrId = uri
+				// An opaque code such as "mailto:..." has no query, so it carries no qrid.
+				String qrId = uri.isOpaque() ? null : uri
 						.getQueryParameter("qrid");
 				final ProgressDialog dialog = ProgressDialog.show(this,
 						"Please wait...", "Earning points...", true);
@@ -648,12 +653,13 @@ public class LocationDetails extends DrarivioBaseActivity implements
 
 	private void getDeals() {
 		final LinearLayout list = (LinearLayout) findViewById(R.id.deals);
-		// The container is cleared before each fetch, so repeated onResume calls do not stack
-		// duplicate rows.
+		// The container is cleared before each fetch and again when its answer comes, so repeated
+		// or overlapping fetches do not stack duplicate rows.
 		list.removeAllViews();
 		DealsService.getDealsAtLocation(mLocation, new Callback<List<Deal>>() {
 			@Override
 			public void onSuccess(List<Deal> response) {
+				list.removeAllViews();
 				if (response.size() > 0) {
 					// Sorts the returned list in place using Deal's natural order.
 					Collections.sort(response);
@@ -679,6 +685,7 @@ public class LocationDetails extends DrarivioBaseActivity implements
 				new Callback<List<Reward>>() {
 					@Override
 					public void onSuccess(List<Reward> response) {
+						list.removeAllViews();
 						if (response.size() > 0) {
 							Collections.sort(response);
 							LayoutInflater inflater = getLayoutInflater();
@@ -706,6 +713,7 @@ public class LocationDetails extends DrarivioBaseActivity implements
 				new Callback<List<Affinity>>() {
 					@Override
 					public void onSuccess(List<Affinity> response) {
+						list.removeAllViews();
 						// Builds one line per matching affinity, with the plural chosen by points.
 						// SCAN with 5 gives "Scan a QR code here to earn 5 points\n"; CHECKIN with
 						// 1 gives "Check-In here to earn 1 point\n". Actions other than SCAN or

@@ -169,6 +169,10 @@ public class MainActivity extends DrarivioBaseActivity {
                         HttpMethod.GET,
                         new GraphRequest.Callback() {
                             public void onCompleted(GraphResponse response) {
+                                // A failed request carries an error and no JSON object, and sets no user.
+                                if (response.getJSONObject() == null) {
+                                    return;
+                                }
                                 String fullName = response.getJSONObject().optString("name");
                                 // The username has the form "FACEBOOK.<user id>.<name>", so user
                                 // id 42 and name "X" give "FACEBOOK.42.X". optString yields an
@@ -274,6 +278,7 @@ public class MainActivity extends DrarivioBaseActivity {
         super.onNewIntent(intent);
 
         checkForPushNotification(intent);
+        checkForPushDeal(intent);
         checkForCheckinNotification(intent);
     }
 

@@ -150,7 +150,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
-							handler.proceed();
+							handler.cancel();
 			                }
 			            })
 						.setPositiveButton("Go Back", new DialogInterface.OnClickListener() {
@@ -294,6 +294,8 @@ public class WebViewFragment extends DrarivioBaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mWebView.destroy();
+		if(getContext().getResources().getBoolean(R.bool.drarivio_pdf_download_enabled))
+			getContext().unregisterReceiver(onDownloadComplete);
 	}
 
 	@Override
@@ -379,7 +381,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
 				Cursor c = downloadManager.query(query);
 				Intent downloadedPdfIntent = new Intent(Intent.ACTION_VIEW);
 
-				if(!c.moveToFirst()) {
+				if(!c.moveToFirst() || c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
 					c.close();
 					return;
 				}

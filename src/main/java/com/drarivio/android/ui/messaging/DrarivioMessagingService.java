@@ -45,9 +45,11 @@ public class DrarivioMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        // Firebase calls this whenever the registration token changes. The new token is forwarded
-        // so the server keeps reaching this device.
-        DeviceService.registerDevice(token, null);
+        // Firebase calls this whenever the registration token changes. Unless messaging is disabled,
+        // the new token is forwarded so the server keeps reaching this device.
+        if (isEnabled(this)) {
+            DeviceService.registerDevice(token, null);
+        }
     }
 
     @Override

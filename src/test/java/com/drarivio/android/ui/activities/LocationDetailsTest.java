@@ -115,6 +115,10 @@ public class LocationDetailsTest {
         assertPoints(25, EARNED);
         scan("nope");
         assertPoints(25, "Problem earning points\nUnknown QR code\nOK\n");
+        screen.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "mailto:dj@whb.example"));
+        idle();
+        assertPoints(25, "Problem earning points\nUnknown QR code\nOK\n");
     }
 
     @Test
@@ -134,6 +138,16 @@ public class LocationDetailsTest {
         assertPoints(0, "Unable to check in\nYou are not near this location\nOK\n");
         checkInAt(39.0997);
         assertPoints(10, EARNED);
+    }
+
+    @Test
+    public void anOddPhoneAndAPartialAddressShowAsGivenAndTheMapSearchesTheWholeAddress() {
+        String at = "{\"id\":11,\"name\":\"WHB 810\",\"city\":\"Overland Park\",\"stateOrProvince\":\"KS\",";
+        open(Drarivio.getGson().fromJson(at + "\"phone\":\"ask for Bob\"}", Location.class), false);
+        assertEquals("Phone\nask for Bob\nDirections\nOverland Park, KS\n", shown(android.R.id.list));
+        open(Drarivio.getGson().fromJson(at + "\"address1\":\"1 Main St #2\",\"postalCode\":\"66209\"}", Location.class), false);
+        Intent map = tap(android.R.id.list, "Directions");
+        assertEquals("0,0?q=1 Main St #2\nOverland Park, KS 66209", map.getData().getSchemeSpecificPart());
     }
 
     @Test

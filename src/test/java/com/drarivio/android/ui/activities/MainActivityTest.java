@@ -88,4 +88,11 @@ public class MainActivityTest {
         assertNull(nextStarted());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void aDealTappedWhileTheAppRunsOpensItsDetails() {
+        open(new Intent()).newIntent(new Intent().putExtra("com.drarivio.intent.EXTRA_NOTIFICATION_DEAL_ID", 103L));
+        idle();
+        assertEquals(103L, ((Deal) nextStarted().getParcelableExtra(DealDetails.class.getName() + ".EXTRA_DEAL")).getId());
+    }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.*;
@@ -19,8 +21,10 @@ import com.drarivio.android.ui.activities.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.reflector.*;
 
 import java.util.*;
 
@@ -41,10 +45,27 @@ public class WebViewFragmentTest {
         }
     }
 
-    private void open(Intent intent) {
-        activity = Robolectric.buildActivity(WebViewActivity.class, intent.setData(Uri.parse("https://whb.example/"))).setup().get();
+    @Implements(Resources.class)
+    public static class PdfDownloads extends ShadowResources {
+        @RealObject Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.drarivio_pdf_download_enabled || Reflector.reflector(Bools.class, real).getBoolean(id);
+        }
+    }
+
+    @ForType(Resources.class)
+    interface Bools {
+        @Direct boolean getBoolean(int id);
+    }
+
+    private ActivityController<WebViewActivity> open(Intent intent) {
+        var controller = Robolectric.buildActivity(WebViewActivity.class, intent.setData(Uri.parse("https://whb.example/"))).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         client = shadowOf(webView).getWebViewClient();
+        return controller;
     }
 
     private Intent follow(String link) {
@@ -133,7 +154,7 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void sslErrorAsksWhetherToContinue() {
+    public void sslErrorIsCancelledAndGoBackLeaves() {
         open(new Intent());
         SslErrorHandler handler = new SslErrorHandler() {
             @Override public void proceed() { sslAnswer = "proceed"; }
@@ -148,8 +169,23 @@ public class WebViewFragmentTest {
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             dialog.getButton(button).performClick();
             ShadowLooper.idleMainLooper();
-            assertEquals(button == BUTTON_NEGATIVE ? "proceed" : "cancel", sslAnswer);
+            assertEquals("cancel", sslAnswer);
             assertEquals(button == BUTTON_POSITIVE, activity.isFinishing());
         }
+    }
+
+    @Test
+    @Config(shadows = PdfDownloads.class)
+    public void aFailedDownloadOpensNothingAndItsReceiverGoesWithThePage() {
+        var controller = open(new Intent());
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://whb.example/a.pdf")));
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        activity.sendBroadcast(done.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(done));
     }
 }
