@@ -200,6 +200,8 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
 
             @Override
             public void onFailure(final Throwable e) {
+                // Fetches again after 5 minutes, as a start without permission does.
+                mHandler.postDelayed(() -> LocationsService.findLocations(this, params), 300000);
             }
         }, params);
 
@@ -260,6 +262,8 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
     @Override
     public void onDestroy() {
         stopGeo();
+        mBeaconManager.unbind(this);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -345,9 +349,9 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
     @Override
     public void onLocationChanged(final android.location.Location location) {
         for (final Location loc : mGeoLocations) {
-            // Locations that have a beacon are left to beacon monitoring while Bluetooth is
+            // Locations that have a beacon region are left to beacon monitoring while Bluetooth is
             // available.
-            if (mUseBeacon && loc.isBeaconNotificationEnabled() && (isBeaconEnabled())) {
+            if (mUseBeacon && mBeaconLocations.containsValue(loc) && (isBeaconEnabled())) {
                 // do not use geo when beacon is enabled
                 continue;
             }

@@ -77,6 +77,13 @@ public class LocationMonitor extends Service implements LocationListener {
     }
 
     @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
+        mLocationManager.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(final Location location) {
         // A single fix is enough: updates stop and the poll runs again, now finding this fix as
         // the last known location.
@@ -109,14 +116,16 @@ public class LocationMonitor extends Service implements LocationListener {
                 mLastReportedLocation = loc;
                 MetricsService.send(MetricsService.Type.GPS_CHANGED, null, this, null);
             }
-            // Reschedules only after a usable fix. The other branch waits for onLocationChanged to
-            // post the next poll.
+            // Reschedules after a usable fix. The other branch waits for onLocationChanged to post
+            // the next poll, or polls again later when no provider is enabled.
             mHandler.postDelayed(mRunnable, mPollingIntervalSeconds * 1000);
         } else {
             // request a location update
             final String provider = mLocationManager.getBestProvider(mLocationCriteria, true);
             if (provider != null) {
                 mLocationManager.requestLocationUpdates(provider, 0, 0f, this);
+            } else {
+                mHandler.postDelayed(mRunnable, mPollingIntervalSeconds * 1000);
             }
         }
     }

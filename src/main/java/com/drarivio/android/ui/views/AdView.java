@@ -124,6 +124,9 @@ public class AdView extends FrameLayout {
 
         removeAllViews();
 
+        if (mAdMobAd != null) {
+            mAdMobAd.destroy();
+        }
         mAdMobAd = null;
         mDrarivioAd = null;
 
@@ -180,6 +183,7 @@ public class AdView extends FrameLayout {
                     // and makes clicks do nothing.
                     mAd = result;
                     if (result != null) {
+                        DrarivioAdView.this.setVisibility(VISIBLE);
                         MetricsService.send(MetricsService.Type.VIEW_PROMO, Long.toString(mAd.getId()), getContext(), null);
                         ImageLoader.getInstance().displayImage(result.getImage().getUrl(), DrarivioAdView.this, new ImageLoadingListener() {
                             @Override

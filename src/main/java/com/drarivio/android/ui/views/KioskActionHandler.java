@@ -26,6 +26,7 @@ import com.drarivio.android.ui.fragments.LocationsFragment;
 import com.drarivio.android.ui.fragments.ProductsFragment;
 import com.drarivio.android.ui.fragments.ProfileFragment;
 import com.drarivio.android.ui.fragments.RewardsFragment;
+import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.sdk.entities.Media;
 import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.DealsService;
@@ -82,6 +83,7 @@ public class KioskActionHandler {
             @Override
             public void onFailure(Throwable caught) {
                 progressDialog.dismiss();
+                CallbackFailureChecker.checkCommonFailures(context, caught);
             }
         };
 

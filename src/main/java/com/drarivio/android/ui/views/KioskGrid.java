@@ -68,8 +68,8 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Only the first attach loads from the network. A later attach rebuilds the adapter from
-        // the cached list.
+        // Only the first attach, or the first after a failed load, loads from the network. A later
+        // attach rebuilds the adapter from the cached list.
         if (mMedia == null) {
             refreshItems();
         } else if (this.getAdapter() == null) {
@@ -145,6 +145,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 
         @Override
         public void onFailure(Throwable caught) {
+            mMedia = null;
         }
     };
 
@@ -167,7 +168,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
         Uri uri = Uri.parse(parseUrl(url));
 
         Intent intent;
-        if (uri.getScheme().equals("tel")) {
+        if ("tel".equals(uri.getScheme())) {
             intent = new Intent(Intent.ACTION_DIAL);
         } else if (url.startsWith("sms:")) {
             intent = new Intent(Intent.ACTION_SENDTO);

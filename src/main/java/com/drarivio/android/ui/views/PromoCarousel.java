@@ -115,6 +115,8 @@ public class PromoCarousel extends ViewPager {
                     }
                     // A null promo makes the page ignore clicks.
                     imgs.add(new PromoImage(image, null));
+                    // Tracked so the next successful load removes it.
+                    mLoadedImages.addAll(imgs);
                     // This replaces the whole adapter, which drops any images added through
                     // addImage.
                     PromoCarousel.this.setAdapter(new ViewPageItemAdapter(imgs, getContext()));
@@ -219,12 +221,12 @@ public class PromoCarousel extends ViewPager {
 
         @Override
         public int getItemPosition(Object object) {
-            // POSITION_NONE is returned only when the list is empty, which makes the pager drop
-            // every page. Otherwise existing pages keep their positions.
-            if (this.contents.isEmpty()) {
+            // POSITION_NONE is returned for a page no longer in the list, which makes the pager
+            // drop it. Other pages move to their current index.
+            if (!this.contents.contains(object)) {
                 return POSITION_NONE;
             }
-            return POSITION_UNCHANGED;
+            return this.contents.indexOf(object);
         }
 
         @Override
@@ -242,9 +244,8 @@ public class PromoCarousel extends ViewPager {
                             .handleClick(promo.getId(), promo.getClickToUrl(), promo.getClickToCall(), context);
                 }
             });
-            // destroyItem leaves views attached, so a reused view may still have a parent. addView
-            // throws IllegalStateException for a view that already has a parent, so it is detached
-            // first.
+            // A reused view may still have a parent. addView throws IllegalStateException for a
+            // view that already has a parent, so it is detached first.
             ViewParent parent = promoImage.imageView.getParent();
             if (parent != null) {
                 ((ViewGroup) parent).removeView(promoImage.imageView);
@@ -254,10 +255,11 @@ public class PromoCarousel extends ViewPager {
         }
 
         /**
-         * Views are kept for reuse and are detached in instantiateItem instead of here.
+         * The page's view is detached, so a dropped page is no longer drawn.
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView(((PromoImage) object).imageView);
         }
     }
 }

@@ -5,6 +5,7 @@ import static java.time.Duration.ofDays;
 import static java.time.Duration.ofMinutes;
 import static java.time.Duration.ofSeconds;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +152,8 @@ public class GeoFenceTest {
     public void beaconRegionsComeFromIdentifiersAndEnterAndExit() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        GeoFence geo = start().get();
+        ServiceController<GeoFence> service = start();
+        GeoFence geo = service.get();
         Set<Region> regions = BeaconManager.getInstanceForApplication(app).getMonitoredRegions();
         assertEquals(1, regions.size());
         Region region = regions.iterator().next();
@@ -166,16 +168,18 @@ public class GeoFenceTest {
         geo.didExitRegion(region);
         idle();
         assertEquals(List.of("ENTER_BEACON_REGION:13", "EXIT_BEACON_REGION:13"), regionMetrics());
+        service.destroy();
+        assertFalse(BeaconManager.getInstanceForApplication(app).isBound(geo));
     }
 
     @Test
-    public void autoCheckinRepeatsWhileInsideAndStopsOnExit() throws Exception {
+    public void autoCheckinRepeatsWhileInsideAndStopsOnExitAndDestroy() throws Exception {
         System.setProperty("drarivio.data", new File(getClass().getResource("geofence-data.json").toURI()).getPath());
         PlatformServer.reset();
         System.clearProperty("drarivio.data");
         Drarivio.getSettings().setOverrides(Map.of("backgroundCheckinEnabled", "true"));
         Drarivio.setUser("fan", "pw", null, false);
-        start();
+        ServiceController<GeoFence> geo = start();
         fix(W810, 0, 10);
         assertEquals(10, PlatformServer.get().points("fan", 11));
         idleFor(ofMinutes(2));
@@ -183,7 +187,10 @@ public class GeoFenceTest {
         assertEquals(20, PlatformServer.get().points("fan", 11));
         fix(W810, 1000, 10);
         idleFor(ofMinutes(10));
-        assertEquals(20, PlatformServer.get().points("fan", 11));
+        fix(W810, 0, 10);
+        geo.destroy();
+        idleFor(ofMinutes(10));
+        assertEquals(30, PlatformServer.get().points("fan", 11));
     }
 
     @Test

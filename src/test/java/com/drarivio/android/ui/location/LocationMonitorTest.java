@@ -12,6 +12,7 @@ import com.drarivio.sdk.server.PlatformServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -56,5 +57,21 @@ public class LocationMonitorTest {
         advanceToNextPoll();
         fix(1100, 0);
         assertEquals(2, gpsChanges());
+    }
+
+    @Test
+    public void pollsOnWithoutAProviderAndStopsWhenDestroyed() {
+        PlatformServer.reset();
+        lm.getAllProviders().forEach(p -> shadowOf(lm).setProviderEnabled(p, false));
+        ServiceController<LocationMonitor> monitor = Robolectric.buildService(LocationMonitor.class).create().startCommand(0, 1);
+        idle();
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        advanceToNextPoll();
+        fix(0, 0);
+        assertEquals(1, gpsChanges());
+        monitor.destroy();
+        advanceToNextPoll();
+        fix(2000, 0);
+        assertEquals(1, gpsChanges());
     }
 }

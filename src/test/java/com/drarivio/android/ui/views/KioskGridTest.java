@@ -71,5 +71,6 @@ public class KioskGridTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:81655542", dial.getDataString());
         assertEquals(Intent.ACTION_SENDTO, KioskGrid.parseUrl("sms:8165550810", context).getAction());
+        assertEquals(WebViewActivity.class.getName(), KioskGrid.parseUrl("whb.example/${none}", context).getComponent().getClassName());
     }
 }

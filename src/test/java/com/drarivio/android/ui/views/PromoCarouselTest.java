@@ -77,8 +77,32 @@ public class PromoCarouselTest {
         assertEquals(web.getData(), click(1).getData());
     }
 
+    private Intent clickShownPage() {
+        for (int i = 0; i < carousel.getChildCount(); i++) {
+            if (carousel.getChildAt(i).getLeft() == carousel.getScrollX()) carousel.getChildAt(i).performClick();
+        }
+        idle();
+        return nextStarted();
+    }
+
     @Test
-    public void aFailureShowsTheDefaultImageUnlessItIsAConnectionProblem() throws Exception {
+    public void aReloadAndAnAddedImageReplaceThePagesShown() {
+        show();
+        carousel.updatePromosAds();
+        idle();
+        carousel.addImage(null);
+        waitSeconds(0.1);
+        assertEquals(3, carousel.getChildCount());
+        carousel.setCurrentItem(0, false);
+        waitSeconds(0.1);
+        assertNull(clickShownPage());
+        carousel.setCurrentItem(1, false);
+        waitSeconds(0.1);
+        assertEquals("http://www.whb.example/promo-1", clickShownPage().getDataString());
+    }
+
+    @Test
+    public void aFailureShowsTheDefaultImageUntilALoadSucceedsUnlessItIsAConnectionProblem() throws Exception {
         Path data = Files.writeString(Files.createTempFile("promos", ".json"), "{\"promos\": {}}");
         data.toFile().deleteOnExit();
         System.setProperty("drarivio.data", data.toString());
@@ -90,10 +114,16 @@ public class PromoCarouselTest {
         carousel.getAdapter().instantiateItem(carousel, 0);
         assertEquals(R.drawable.promo_default, shadowOf(((ImageView) carousel.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertNull(ShadowDialog.getLatestDialog());
+        PromoCarousel failed = carousel;
 
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         show();
         assertEquals(0, carousel.getAdapter().getCount());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        PlatformServer.reset();
+        activity.setContentView(failed);
+        idle();
+        assertEquals(2, failed.getAdapter().getCount());
     }
 }
