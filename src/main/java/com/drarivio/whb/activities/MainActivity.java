@@ -205,15 +205,20 @@ public class MainActivity extends com.drarivio.android.ui.activities.MainActivit
 
             @Override
             public void onFailure(Throwable throwable) {
-                if (!CallbackFailureChecker.checkCommonFailures(MainActivity.this, throwable)) {
-                    new AlertDialog.Builder(MainActivity.this)
-                            .setTitle("Error loading station")
-                            .setMessage(throwable.getMessage())
-                            .setPositiveButton(android.R.string.ok, null)
-                            .show();
-                }
+                showFailure("Error loading station", throwable);
             }
         });
+    }
+
+    /** The shared checker handles common failures; anything else gets an alert with its message. */
+    private void showFailure(String title, Throwable throwable) {
+        if (!CallbackFailureChecker.checkCommonFailures(this, throwable)) {
+            new AlertDialog.Builder(this)
+                    .setTitle(title)
+                    .setMessage(throwable.getMessage())
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+        }
     }
 
     private void updatePodcasts() {
@@ -262,13 +267,7 @@ public class MainActivity extends com.drarivio.android.ui.activities.MainActivit
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        if (!CallbackFailureChecker.checkCommonFailures(MainActivity.this, throwable)) {
-                            new AlertDialog.Builder(MainActivity.this)
-                                    .setTitle("Error saving station")
-                                    .setMessage(throwable.getMessage())
-                                    .setPositiveButton(android.R.string.ok, null)
-                                    .show();
-                        }
+                        showFailure("Error saving station", throwable);
                     }
                 });
             } else if (Drarivio.getUser().getMerchantId() == 0) {

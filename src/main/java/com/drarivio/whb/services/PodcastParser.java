@@ -132,7 +132,8 @@ public class PodcastParser extends DefaultHandler {
       break;
     case pubDate:
       try {
-        // RFC 822 style in English, e.g. "Mon, 01 Jan 2001 10:00:00 GMT", whatever the device's locale. An unparsable date becomes epoch 0.
+        // RFC 822 style in English whatever the device's locale, e.g. "Mon, 01 Jan 2001 10:00:00
+        // GMT". An unparsable date becomes epoch 0.
         SimpleDateFormat parse = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         date = parse.parse(str);
       } catch (IllegalArgumentException e) {

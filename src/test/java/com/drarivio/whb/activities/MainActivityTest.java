@@ -71,6 +71,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    private static void listenerAt(String locationId) {
+        UsersService.createAnonymousUser(null);
+        idle();
+        UsersService.updateUser(Drarivio.getUsername(), new UserBuilder(Drarivio.getUser()).setLocationId(locationId).build(), null);
+        idle();
+    }
+
     private static MainActivity start() {
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
         idle();
@@ -148,10 +155,7 @@ public class MainActivityTest {
 
     @Test
     public void aReturningListenersDrawerAndShareMenu() throws Exception {
-        UsersService.createAnonymousUser(null);
-        idle();
-        UsersService.updateUser(Drarivio.getUsername(), new UserBuilder(Drarivio.getUser()).setLocationId("13").build(), null);
-        idle();
+        listenerAt("13");
         preferences.edit().putBoolean(LEARNED, true).commit();
         MainActivity main = start();
 
@@ -176,10 +180,7 @@ public class MainActivityTest {
 
     @Test
     public void aStationThatCannotBeLoadedOrSavedShowsTheError() throws Exception {
-        UsersService.createAnonymousUser(null);
-        idle();
-        UsersService.updateUser(Drarivio.getUsername(), new UserBuilder(Drarivio.getUser()).setLocationId("12").build(), null);
-        idle();
+        listenerAt("12");
         MainActivity main = start();
         assertEquals("No merchants with id 9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
