@@ -222,6 +222,16 @@ public class MediaStreamService extends Service {
 
       }
     });
+    mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+      @Override
+      public boolean onError(MediaPlayer mp, int what, int extra) {
+        // An episode that fails stops where it was, keeping its position. A stream goes on to
+        // onCompletion, which restarts it.
+        if (!mPlayingPodcast) return false;
+        handleCommand(new Intent(ACTION_STOP).putExtra(EXTRA_CONNECTION_PROBLEM, true));
+        return true;
+      }
+    });
     mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
       @Override
       public void onPrepared(MediaPlayer mp) {
@@ -263,6 +273,8 @@ public class MediaStreamService extends Service {
     storePodcastPosition();
     if (mPlayer.isPlaying()) mPlayer.stop();
     mPlayer.reset();
+    // The reset player is at 0, so nothing is stored for this URL again until it plays.
+    mCurrentUrl = null;
     mIsPlaying = false;
   }
 
@@ -380,7 +392,7 @@ public class MediaStreamService extends Service {
   });
 
   private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
-    // Only a pause caused by an off-hook call is resumed when the line goes idle. A ringing call
+    // Only playback that an off-hook call pauses is resumed when the line goes idle. A ringing call
     // alone does not pause playback.
     boolean mStoppedByCall = false;
 
@@ -388,7 +400,7 @@ public class MediaStreamService extends Service {
     public void onCallStateChanged(int state, String incomingNumber) {
       switch (state) {
         case TelephonyManager.CALL_STATE_OFFHOOK:
-          mStoppedByCall = true;
+          if (mIsPlaying) mStoppedByCall = true;
           startService(buildPauseIntent(MediaStreamService.this));
           break;
         case TelephonyManager.CALL_STATE_IDLE:

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -142,6 +143,12 @@ public class MediaPlayerActivityTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         run(0);
         assertEquals(State.STARTED, player.getState());
+        click(R.id.pause_button);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        run(0);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        run(0);
+        assertEquals(State.PAUSED, player.getState());
         click(R.id.stop_button);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(((WifiManager.WifiLock) ReflectionHelpers.getField(service, "mWifiLock")).isHeld());
@@ -172,6 +179,21 @@ public class MediaPlayerActivityTest {
     }
 
     @Test
+    public void anErrorMidEpisodeStopsItThereAndItsPositionOutlastsTheNextEpisode() {
+        open(podcasts(0));
+        run(3000);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        run(0);
+        assertEquals("Episode 0", text(R.id.media_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_button).getVisibility());
+        open(podcasts(1));
+        run(1000);
+        open(podcasts(0));
+        run(500);
+        assertEquals("00:03", text(R.id.curTime));
+    }
+
+    @Test
     public void livePlaysTheStreamWithoutPrevNextRestartsAndItsNotificationReopensIt() {
         open(podcasts(0));
         run(1000);
@@ -188,6 +210,9 @@ public class MediaPlayerActivityTest {
         assertEquals("tel:8165550810", contact.getIntent().getDataString());
 
         run(5000);
+        assertEquals(State.STARTED, player.getState());
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        run(1000);
         assertEquals(State.STARTED, player.getState());
         open(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent());
         run(1000);
