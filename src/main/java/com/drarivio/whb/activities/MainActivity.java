@@ -71,7 +71,7 @@ public class MainActivity extends com.drarivio.android.ui.activities.MainActivit
                 Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
                 intent.setData(Uri.parse(Drarivio.getSettings().getString("lineupUrl", "http://station.example/")));
                 intent.putExtra("EXTRA_ACTIVITY_TITLE", "Line Up");
-                intent.putExtra("EXTRA_BACKGROUND_COLOR_HEX", "#000000");
+                intent.putExtra(WebViewFragment.EXTRA_BACKGROUND_COLOR_HEX, "#000000");
                 startActivity(intent);
             }
         });
@@ -121,9 +121,9 @@ public class MainActivity extends com.drarivio.android.ui.activities.MainActivit
         // Items are removed through the iterator so the list can change while it is walked. A name
         // matches at most one check, so remove() runs at most once per element; a second call
         // would throw IllegalStateException.
-        Iterator iterator = navItems.iterator();
+        Iterator<NavItem> iterator = navItems.iterator();
         while (iterator.hasNext()) {
-            NavItem item = (NavItem) iterator.next();
+            NavItem item = iterator.next();
             if (item.name.equals("Deals")) {
                 iterator.remove();
             }
@@ -151,8 +151,8 @@ public class MainActivity extends com.drarivio.android.ui.activities.MainActivit
                 break;
             case "Help": {
                 Bundle arguments = new Bundle();
-                arguments.putString("EXTRA_WEB_URL", Drarivio.getSettings().getString("helpUrl", "http://www.vendor.example"));
-                arguments.putString("EXTRA_BACKGROUND_COLOR_HEX", "#000000");
+                arguments.putString(WebViewFragment.EXTRA_WEB_URL, Drarivio.getSettings().getString("helpUrl", "http://www.vendor.example"));
+                arguments.putString(WebViewFragment.EXTRA_BACKGROUND_COLOR_HEX, "#000000");
                 arguments.putString("EXTRA_ACTIVITY_TITLE", "Help");
                 setFragment(WebViewFragment.class.getName(), arguments);
                 break;
@@ -338,7 +338,7 @@ public class MainActivity extends com.drarivio.android.ui.activities.MainActivit
         @Override
         public void onItemClick(View view, PodcastTitle item) {
             Intent intent = new Intent(MainActivity.this, PodcastList.class);
-            intent.putExtra("EXTRA_PODCAST_LIST", item);
+            intent.putExtra(PodcastList.EXTRA_PODCAST_LIST, item);
             startActivity(intent);
         }
     }

@@ -144,24 +144,24 @@ public class MediaPlayerActivity extends DrarivioBaseActivity implements SeekBar
 
 			if (action == null) return;
 
-			if (action.equals("com.drarivio.private.intent.EVENT_PLAY_STOP")
-					|| action.equals("com.drarivio.private.intent.EVENT_PLAY_START")) {
+			if (action.equals(MediaStreamService.EVENT_PLAY_STOP)
+					|| action.equals(MediaStreamService.EVENT_PLAY_START)) {
 				// Asks the service for the state instead of trusting which event arrived.
 				updatePlayButton(MediaStreamService.isPlaying());
 				bufferChanged(false);
-			} else if (action.equals("com.drarivio.private.intent.EVENT_PODCAST_STATUS")) {
+			} else if (action.equals(MediaStreamService.EVENT_PODCAST_STATUS)) {
 				handlePodcastStatus(intent);
-			} else if (action.equals("com.drarivio.private.intent.EVENT_BUFFERING")) {
+			} else if (action.equals(MediaStreamService.EVENT_BUFFERING)) {
 				bufferChanged(true);
 			}
 		}
 	};
 
 	protected void handlePodcastStatus(Intent intent) {
-		int currentPosition = intent.getIntExtra("position", 0);
-		int duration = intent.getIntExtra("current.duration", 0);
-		int percentPlayed = intent.getIntExtra("extra.percent.played", 0);
-		int podcastIndex = intent.getIntExtra("extra.podcast.index", 0);
+		int currentPosition = intent.getIntExtra(MediaStreamService.EXTRA_POSITION, 0);
+		int duration = intent.getIntExtra(MediaStreamService.EXTRA_CURRENT_DURATION, 0);
+		int percentPlayed = intent.getIntExtra(MediaStreamService.EXTRA_PERCENT_PLAYED, 0);
+		int podcastIndex = intent.getIntExtra(MediaStreamService.EXTRA_PODCAST_INDEX, 0);
 		// The title and author are refreshed only when the service reports a different episode.
 		if (mPodcastIndex != podcastIndex) {
 			mPodcastIndex = podcastIndex;
@@ -220,7 +220,7 @@ public class MediaPlayerActivity extends DrarivioBaseActivity implements SeekBar
 
 		MenuItem item = menu.add(Menu.NONE, MENU_CONTACT, Menu.NONE, "Contact The Show");
 		item.setIcon(R.drawable.ic_contact);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);	
 		}
 

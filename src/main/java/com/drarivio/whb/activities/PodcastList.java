@@ -94,7 +94,7 @@ public class PodcastList extends DrarivioBaseActivity {
 
 		CustomHttpRequest.get(url, new Callback<String>() {
 			@Override
-			public void onSuccess(String stringBuffer) {
+			public void onSuccess(String feed) {
 				if (mProgressDialog == null) {
 					return;
 				}
@@ -118,7 +118,7 @@ public class PodcastList extends DrarivioBaseActivity {
 					}
 					PodcastParser parser = new PodcastParser();
 					sp.getXMLReader().setContentHandler(parser);
-					sp.getXMLReader().parse(new InputSource(new StringReader(stringBuffer)));
+					sp.getXMLReader().parse(new InputSource(new StringReader(feed)));
 
 					ArrayList<Podcast> podcasts = parser.getPodcasts();
 					list.setAdapter(new PodcastListAdapter(PodcastList.this,podcasts));		

@@ -46,7 +46,7 @@ public class MediaStreamService extends Service {
    * This id is passed to startForeground, so each updateNotification replaces the same
    * notification.
    */
-  static final int NOT_ID = 1215;
+  static final int NOTIFICATION_ID = 1215;
 
   public static final String EXTRA_SHOW_TITLE = "com.drarivio.private.EXTRA_TITLE";
   private static final String TAG = "MediaStreamService";
@@ -78,7 +78,7 @@ public class MediaStreamService extends Service {
    * position.
    */
   private void setPodcastPosition(String link, int pos) {
-    final SharedPreferences pref = getSharedPreferences(PODCAST_POS_STORAGE, 0);
+    final SharedPreferences pref = getSharedPreferences(PODCAST_POS_STORAGE, MODE_PRIVATE);
     final SharedPreferences.Editor edit = pref.edit();
     edit.putInt(link, pos);
     edit.apply();
@@ -86,7 +86,7 @@ public class MediaStreamService extends Service {
 
   private int getPodcastPosition(Podcast podcast) {
     // A missing entry gives 0, which means play from the beginning.
-    return getSharedPreferences(PODCAST_POS_STORAGE, 0).getInt(podcast.link, 0);
+    return getSharedPreferences(PODCAST_POS_STORAGE, MODE_PRIVATE).getInt(podcast.link, 0);
   }
 
   /**
@@ -443,17 +443,17 @@ public class MediaStreamService extends Service {
     n.addAction(android.R.drawable.ic_media_pause, "pause",
                 PendingIntent.getService(this, 0, MediaStreamService.buildPauseIntent(this),
                                          PendingIntent.FLAG_UPDATE_CURRENT));
-    startForeground(NOT_ID, n.build());
+    startForeground(NOTIFICATION_ID, n.build());
   }
 
   public static PendingIntent buildPendingIntent(Context context, boolean isPodcast, String title,
-                                                 ArrayList<Podcast> podcasts, int mPodcastIndex) {
-    // These extra keys are the literal strings, not this class's EXTRA_ constants. The list goes in
-    // only for a podcast, so the stream's notification reopens the live player; title is not put.
+                                                 ArrayList<Podcast> podcasts, int podcastIndex) {
+    // These extra keys are MediaPlayerActivity's, not this class's EXTRA_ constants. The list goes
+    // in only for a podcast, so the stream's notification reopens the live player; title is not put.
     final Intent intent = new Intent(context, MediaPlayerActivity.class)
-            .putExtra("EXTRA_PODCAST_INDEX", mPodcastIndex);
+            .putExtra(MediaPlayerActivity.EXTRA_PODCAST_INDEX, podcastIndex);
     if (isPodcast) {
-      intent.putExtra("EXTRA_PODCASTS", podcasts);
+      intent.putExtra(MediaPlayerActivity.EXTRA_PODCASTS, podcasts);
     }
     // Reuses an existing MediaPlayerActivity instead of stacking a new one.
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -89,8 +89,8 @@ public class PodcastParser extends DefaultHandler {
   }
 
   @Override
-  public void endElement(String s, String s1, String s2) throws SAXException {
-    switch (s1) {
+  public void endElement(String uri, String localName, String name) throws SAXException {
+    switch (localName) {
     case ITEM:
       podcasts.add(new Podcast(title, link, description, author, id, date, duration));
       break;
@@ -103,7 +103,7 @@ public class PodcastParser extends DefaultHandler {
       parsing = Parsing.none;
       break;
     }
-    super.endElement(s, s1, s2);
+    super.endElement(uri, localName, name);
   }
 
   @Override
@@ -134,8 +134,8 @@ public class PodcastParser extends DefaultHandler {
       try {
         // RFC 822 style in English whatever the device's locale, e.g. "Mon, 01 Jan 2001 10:00:00
         // GMT". An unparsable date becomes epoch 0.
-        SimpleDateFormat parse = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-        date = parse.parse(str);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        date = dateFormat.parse(str);
       } catch (IllegalArgumentException e) {
         // leave the date unchanged
       } catch (ParseException e) {
