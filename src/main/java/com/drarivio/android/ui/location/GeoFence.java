@@ -24,6 +24,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.drarivio.android.ui.R;
+import com.drarivio.android.ui.activities.LocationDetails;
 import com.drarivio.android.ui.messaging.DrarivioMessagingService;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.services.Callback;
@@ -120,7 +121,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
     public final static String EXTRA_IS_CHECKIN = "com.drarivio.private.intent.EXTRA_IS_CHECKIN";
     public final static String EXTRA_LOCATIONS = "EXTRA_LOCATIONS";
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -157,7 +158,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
             // ignore
         }
         // The power saver is left off when background check-in is enabled.
-        if (Build.VERSION.SDK_INT >= 18 && !mBackgroundCheckinEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !mBackgroundCheckinEnabled) {
             mPowerSaver = new BackgroundPowerSaver(getApplicationContext());
         } else {
             mPowerSaver = null;
@@ -339,8 +340,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
 
     private boolean isBeaconEnabled() {
         try {
-            boolean isEnabled = mBeaconManager.checkAvailability();
-            return isEnabled;
+            return mBeaconManager.checkAvailability();
         } catch (BleNotAvailableException e) {
             return false;
         }
@@ -426,7 +426,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
         intent.putExtra(EXTRA_IS_CHECKIN, loc.isCheckinEnabled());
         // The location is only attached for detail display unless its "hide" attribute is "true".
         if (!loc.hasAttribute("hide") || !Boolean.parseBoolean(loc.getAttribute("hide"))) {
-            intent.putExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION", loc);
+            intent.putExtra(LocationDetails.EXTRA_LOCATION, loc);
         }
         PendingIntent pi = PendingIntent.getActivity(this, notificationCount, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
@@ -492,7 +492,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
     }
 
     @Override
-    public void didDetermineStateForRegion(final int i, final Region region) {
+    public void didDetermineStateForRegion(final int state, final Region region) {
         // no implementation for this method
     }
 
@@ -590,7 +590,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
      */
     private void writeData() {
         try {
-            SharedPreferences settings = getSharedPreferences("GeoFence", 0);
+            SharedPreferences settings = getSharedPreferences("GeoFence", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = settings.edit();
             prefsEditor.putString("mEnteredLocations", Drarivio.getGson().toJson(mTimeEnteredLocations));
             prefsEditor.putString("mMetricEnteredLocations",
@@ -610,7 +610,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
      */
     private void readData() {
         try {
-            SharedPreferences settings = getSharedPreferences("GeoFence", 0);
+            SharedPreferences settings = getSharedPreferences("GeoFence", Context.MODE_PRIVATE);
             Type listType = new TypeToken<List<Long>>() {}.getType();
             List<Long> autoCheckinLocations =
                     Drarivio.getGson()

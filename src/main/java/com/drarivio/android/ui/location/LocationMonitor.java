@@ -94,17 +94,17 @@ public class LocationMonitor extends Service implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(final String s, final int i, final Bundle bundle) {
+    public void onStatusChanged(final String provider, final int status, final Bundle extras) {
         // no implementation for this method
     }
 
     @Override
-    public void onProviderEnabled(final String s) {
+    public void onProviderEnabled(final String provider) {
         // no implementation for this method
     }
 
     @Override
-    public void onProviderDisabled(final String s) {
+    public void onProviderDisabled(final String provider) {
         // no implementation for this method
     }
 

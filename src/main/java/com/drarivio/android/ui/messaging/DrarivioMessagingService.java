@@ -54,7 +54,6 @@ public class DrarivioMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         // check if enabled

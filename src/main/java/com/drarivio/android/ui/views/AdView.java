@@ -187,17 +187,17 @@ public class AdView extends FrameLayout {
                         MetricsService.send(MetricsService.Type.VIEW_PROMO, Long.toString(mAd.getId()), getContext(), null);
                         ImageLoader.getInstance().displayImage(result.getImage().getUrl(), DrarivioAdView.this, new ImageLoadingListener() {
                             @Override
-                            public void onLoadingStarted(String s, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
 
                             }
 
                             @Override
-                            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                             }
 
                             @Override
-                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 double viewWidth = DrarivioAdView.this.getWidth();
                                 double bitmapWidth = bitmap.getWidth();
                                 // Keeps the bitmap's aspect ratio at the current view width. For
@@ -209,7 +209,7 @@ public class AdView extends FrameLayout {
                             }
 
                             @Override
-                            public void onLoadingCancelled(String s, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
 
                             }
                         });

@@ -94,7 +94,7 @@ public class InfiniteScrollingListView extends ListView implements ListView.OnSc
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 
     public interface LoadMoreListener {

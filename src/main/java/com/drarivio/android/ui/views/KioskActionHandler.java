@@ -143,7 +143,7 @@ public class KioskActionHandler {
             case "getLocations":
                 if (id > 0) {
                     LocationsService.getLocation(id, detailsCallback(context, "Loading Location...", action.getName(),
-                            LocationDetails.class, "com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION"));
+                            LocationDetails.class, LocationDetails.EXTRA_LOCATION));
                     // The detail activity is started later from the callback, so the shared title
                     // and launch code below must not run here.
                     return;
@@ -158,7 +158,7 @@ public class KioskActionHandler {
             case "getEvents":
                 if (id > 0) {
                     EventsService.getEvent(id, detailsCallback(context, "Loading Event...", action.getName(),
-                            EventDetails.class, "com.drarivio.android.ui.activities.EventDetails.EXTRA_EVENT"));
+                            EventDetails.class, EventDetails.EXTRA_EVENT));
                     return;
                 }
                 intent = new Intent(context, DrarivioFragmentActivity.class);
@@ -168,7 +168,7 @@ public class KioskActionHandler {
                 if (id > 0) {
                     DealsService.getDeal(id,
                             detailsCallback(context, "Loading Deal...", action.getName(), DealDetails.class,
-                                    "com.drarivio.android.ui.activities.DealDetails.EXTRA_DEAL"));
+                                    DealDetails.EXTRA_DEAL));
                     return;
                 }
                 intent = new Intent(context, DrarivioFragmentActivity.class);
@@ -178,7 +178,7 @@ public class KioskActionHandler {
                 if (id > 0) {
                     RewardsService.getReward(id,
                             detailsCallback(context, "Loading Reward...", action.getName(), DealDetails.class,
-                                    "com.drarivio.android.ui.activities.DealDetails.EXTRA_DEAL"));
+                                    DealDetails.EXTRA_DEAL));
                     return;
                 }
                 intent = new Intent(context, DrarivioFragmentActivity.class);
@@ -201,7 +201,7 @@ public class KioskActionHandler {
                     // The metric and ad context names are set only when the media name is not
                     // blank.
                     if (media != null) {
-                        intent.putExtra("com.drarivio.android.ui.activities.KioskActivity.EXTRA_MEDIA_ID", media.getId());
+                        intent.putExtra(KioskActivity.EXTRA_MEDIA_ID, media.getId());
                         if (media.getName() != null && !media.getName().trim().isEmpty()) {
                             intent.putExtra("EXTRA_ACTIVITY_METRIC_NAME", media.getName());
                             intent.putExtra("EXTRA_ACTIVITY_AD_CONTEXT", media.getName());
@@ -217,7 +217,7 @@ public class KioskActionHandler {
                         // no media id.
                         if (action.hasAttribute("parentId")) {
                             try {
-                                intent.putExtra("com.drarivio.android.ui.activities.KioskActivity.EXTRA_MEDIA_ID",
+                                intent.putExtra(KioskActivity.EXTRA_MEDIA_ID,
                                         Long.valueOf(action.getAttribute("parentId")).longValue());
                             } catch (Exception e) {
                             }
