@@ -140,7 +140,7 @@ public class DrarivioApplication extends MultiDexApplication
 
 
         // Need to turn on web debugging explicitly for API 19 and above
-        if (((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && (Build.VERSION.SDK_INT >= 19)) 
+        if (((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) 
         {
             WebView.setWebContentsDebuggingEnabled(true);
         }

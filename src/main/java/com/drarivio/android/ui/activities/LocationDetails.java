@@ -35,6 +35,7 @@ import com.drarivio.android.ui.adapters.DealsAdapter;
 import com.drarivio.android.ui.adapters.EventsAdapter;
 import com.drarivio.android.ui.adapters.RewardsAdapter;
 import com.drarivio.android.ui.location.CheckinManager;
+import com.drarivio.android.ui.location.GeoFence;
 import com.drarivio.android.ui.utils.BarcodeScanHelper;
 import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.android.ui.utils.PhoneNumberFormatter;
@@ -146,9 +147,8 @@ public class LocationDetails extends DrarivioBaseActivity implements
 	}
 
 	private static View newSeparator(LayoutInflater inflater) {
-		View separator = inflater.inflate(
+		return inflater.inflate(
 				R.layout.location_details_item_splitter, null);
-		return separator;
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class LocationDetails extends DrarivioBaseActivity implements
 			// API 23+ formats with the platform. Older versions use libphonenumber. Both treat
 			// numbers without a country code as US numbers, so "6502530000" becomes
 			// "tel:+1-650-253-0000".
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				uriPhone = PhoneNumberUtils.formatNumberToRFC3966(rawPhone,
 						"US");
 				// The platform gives null for a number it cannot parse, which is then used as given.
@@ -445,7 +445,7 @@ public class LocationDetails extends DrarivioBaseActivity implements
 		// The automatic check-in runs only when the launcher asked for it. It is skipped when
 		// background auto check-in is on both app-wide and for this location.
 		boolean isCheckin = getIntent().getBooleanExtra(
-				"com.drarivio.private.intent.EXTRA_IS_CHECKIN", false);
+				GeoFence.EXTRA_IS_CHECKIN, false);
 
 		boolean skipCheckinForBackground = Drarivio.getSettings().getBoolean(
 				"backgroundCheckinEnabled", false)
@@ -533,9 +533,9 @@ public class LocationDetails extends DrarivioBaseActivity implements
 
 			});
 
-			MenuItem shareItem = menu.add(0, 0, 0, "Share");
+			MenuItem shareItem = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "Share");
 			// setShowAsActionFlags exists only from API 14.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				shareItem
 						.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
@@ -965,5 +965,5 @@ public class LocationDetails extends DrarivioBaseActivity implements
 			Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
 			mContext.startActivity(intent);
 		}
-	};
+	}
 }

@@ -40,6 +40,8 @@ import com.drarivio.android.ui.fragments.DealsFragment;
 import com.drarivio.android.ui.fragments.LocationsFragment;
 import com.drarivio.android.ui.fragments.ProfileFragment;
 import com.drarivio.android.ui.fragments.WebViewFragment;
+import com.drarivio.android.ui.location.GeoFence;
+import com.drarivio.android.ui.views.KioskActionHandler;
 import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.services.Callback;
@@ -86,7 +88,7 @@ public class MainActivity extends DrarivioBaseActivity {
         TextView closeButton = findViewById(android.R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 ((DrarivioApplication)getApplication()).logout();
             }
         });
@@ -349,7 +351,7 @@ public class MainActivity extends DrarivioBaseActivity {
                 public void onSuccess(Deal deal) {
                     dialog.dismiss();
                     Intent intent = new Intent(MainActivity.this, DealDetails.class);
-                    intent.putExtra("com.drarivio.android.ui.activities.DealDetails.EXTRA_DEAL", deal);
+                    intent.putExtra(DealDetails.EXTRA_DEAL, deal);
                     startActivity(intent);
                 }
 
@@ -362,25 +364,25 @@ public class MainActivity extends DrarivioBaseActivity {
     }
 
     private void checkForCheckinNotification(Intent intent) {
-        if (intent.hasExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION")) {
-            Location location = intent.getParcelableExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION");
+        if (intent.hasExtra(LocationDetails.EXTRA_LOCATION)) {
+            Location location = intent.getParcelableExtra(LocationDetails.EXTRA_LOCATION);
             // The details screen class is taken from the application rather than fixed here.
             Intent newIntent = new Intent(this, ((DrarivioApplication)getApplicationContext()).getLocationDetailsClass());
-            newIntent.putExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION", location);
+            newIntent.putExtra(LocationDetails.EXTRA_LOCATION, location);
             // The check-in flag defaults to false when the launching intent does not carry it.
-            newIntent.putExtra("com.drarivio.private.intent.EXTRA_IS_CHECKIN", intent.getBooleanExtra("com.drarivio.private.intent.EXTRA_IS_CHECKIN", false));
+            newIntent.putExtra(GeoFence.EXTRA_IS_CHECKIN, intent.getBooleanExtra(GeoFence.EXTRA_IS_CHECKIN, false));
             startActivity(newIntent);
         }
     }
 
     private void checkForKioskAction(Intent intent) {
         // The intent is checked for null before its extras are read.
-        if (intent != null && intent.hasExtra("EXTRA_KIOSK_ACTION")) {
-            OpenAction openAction = intent.getParcelableExtra("EXTRA_KIOSK_ACTION");
+        if (intent != null && intent.hasExtra(KioskActionHandler.EXTRA_KIOSK_ACTION)) {
+            OpenAction openAction = intent.getParcelableExtra(KioskActionHandler.EXTRA_KIOSK_ACTION);
             ((DrarivioApplication)getApplicationContext()).getKioskActionHandler().parseAction(openAction, null, this);
             // Removing the extra keeps a later read of this same intent from running the action
             // again.
-            intent.removeExtra("EXTRA_KIOSK_ACTION");
+            intent.removeExtra(KioskActionHandler.EXTRA_KIOSK_ACTION);
         }
     }
 
@@ -462,7 +464,7 @@ public class MainActivity extends DrarivioBaseActivity {
         sap.setShareIntent(shareIntent);
 
         // Order 101 places the share item after lower-ordered menu entries.
-        MenuItem menuItem = menu.add(0, MENU_SHARE, 101, R.string.share)
+        MenuItem menuItem = menu.add(Menu.NONE, MENU_SHARE, 101, R.string.share)
                 .setIcon(android.R.drawable.ic_menu_share);
 
         // setShowAsActionFlags is only called on API level 14 and above.
@@ -473,8 +475,8 @@ public class MainActivity extends DrarivioBaseActivity {
         sap.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
 
             @Override
-            public boolean onShareTargetSelected(ShareActionProvider arg0,
-                                                 Intent arg1) {
+            public boolean onShareTargetSelected(ShareActionProvider source,
+                                                 Intent intent) {
                 MetricsService.send(MetricsService.Type.SHARE_APP, null, MainActivity.this, null);
                 //return false so that we can still process the click event after being called
                 return false;
@@ -505,40 +507,40 @@ public class MainActivity extends DrarivioBaseActivity {
      */
     protected List<NavItem> getNavItems() {
 
-        ArrayList<NavItem> adapter = new ArrayList<NavItem>();
-        adapter.add(new NavItem("Deals", R.drawable.ic_deals));
-        adapter.add(new NavItem("Locations", R.drawable.ic_points));
+        ArrayList<NavItem> navItems = new ArrayList<NavItem>();
+        navItems.add(new NavItem("Deals", R.drawable.ic_deals));
+        navItems.add(new NavItem("Locations", R.drawable.ic_points));
 
         String url1 = Drarivio.getSettings().getString("otherUrl1", null);
         if (url1 != null) {
-            adapter.add(new NavItem(Drarivio.getSettings().getString("otherUrl1Name", url1), R.drawable.ic_web));
+            navItems.add(new NavItem(Drarivio.getSettings().getString("otherUrl1Name", url1), R.drawable.ic_web));
         }
 
         String url2 = Drarivio.getSettings().getString("otherUrl2", null);
         if (url2 != null) {
-            adapter.add(new NavItem(Drarivio.getSettings().getString("otherUrl2Name", url2), R.drawable.ic_web));
+            navItems.add(new NavItem(Drarivio.getSettings().getString("otherUrl2Name", url2), R.drawable.ic_web));
         }
 
         String url3 = Drarivio.getSettings().getString("otherUrl3", null);
         if (url3 != null) {
-            adapter.add(new NavItem(Drarivio.getSettings().getString("otherUrl3Name", url3), R.drawable.ic_web));
+            navItems.add(new NavItem(Drarivio.getSettings().getString("otherUrl3Name", url3), R.drawable.ic_web));
         }
 
         String url4 = Drarivio.getSettings().getString("otherUrl4", null);
         if (url4 != null) {
-            adapter.add(new NavItem(Drarivio.getSettings().getString("otherUrl4Name", url4), R.drawable.ic_web));
+            navItems.add(new NavItem(Drarivio.getSettings().getString("otherUrl4Name", url4), R.drawable.ic_web));
         }
 
         String url5 = Drarivio.getSettings().getString("otherUrl5", null);
         if (url5 != null) {
-            adapter.add(new NavItem(Drarivio.getSettings().getString("otherUrl5Name", url5), R.drawable.ic_web));
+            navItems.add(new NavItem(Drarivio.getSettings().getString("otherUrl5Name", url5), R.drawable.ic_web));
         }
 
-        adapter.add(new NavItem("About", R.drawable.ic_about));
-        adapter.add(new NavItem("Profile", R.drawable.ic_profile));
-        adapter.add(new NavItem("Help", R.drawable.ic_help));
+        navItems.add(new NavItem("About", R.drawable.ic_about));
+        navItems.add(new NavItem("Profile", R.drawable.ic_profile));
+        navItems.add(new NavItem("Help", R.drawable.ic_help));
 
-        return adapter;
+        return navItems;
     }
 
     /**
@@ -566,7 +568,7 @@ public class MainActivity extends DrarivioBaseActivity {
                 String helpUrl = Drarivio.getSettings().getString("helpUrl", null);
                 // Without a helpUrl setting, no EXTRA_WEB_URL is passed to the fragment.
                 if (helpUrl != null) {
-                    args.putString("EXTRA_WEB_URL", helpUrl);
+                    args.putString(WebViewFragment.EXTRA_WEB_URL, helpUrl);
                 }
                 args.putString("EXTRA_ACTIVITY_TITLE", "Help");
                 args.putBoolean("EXTRA_HIDE_ADS", true);
@@ -602,7 +604,7 @@ public class MainActivity extends DrarivioBaseActivity {
         String desc = Drarivio.getSettings().getString("otherUrl" + number + "Name", url);
         if (name.equals(desc)) {
             Bundle args = new Bundle();
-            args.putString("EXTRA_WEB_URL", url);
+            args.putString(WebViewFragment.EXTRA_WEB_URL, url);
             args.putString("EXTRA_ACTIVITY_TITLE", desc);
             setFragment(WebViewFragment.class.getName(), args);
             return true;
